@@ -37,11 +37,11 @@ public final class FigureNode extends SceneNode {
 		AffineTrans lt = localTrans;
 		effect.setTransparency(transparent);
 		updateTransform(enabled);
-		// The product with worldTrans is taken while the camera has prepared lt; after restore, lt
-		// is multiplied in once more.
-		cam.prepare(lt);
+		// The product with worldTrans is taken while the camera has prepared lt; after
+		// applyCameraAfter, lt is multiplied in once more.
+		cam.applyCameraBefore(lt);
 		cm.mul(lt, worldTrans);
-		cam.restore(lt);
+		cam.applyCameraAfter(lt);
 		cm.mul(lt, cm);
 		layout.setAffineTrans(cm);
 		g.renderFigure(figure, x, y, layout, effect);

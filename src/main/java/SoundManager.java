@@ -180,6 +180,7 @@ public final class SoundManager implements PlayerListener
 					this.currentPriority = priority;
 					this.currentSlot = slot;
 					this.currentGroup = group;
+					this.pendingMusic = isEnabled(index);
 					this.playing = true;
 					this.players[group][slot].start();
 					this.midlet.onSoundStarted();
@@ -202,6 +203,7 @@ public final class SoundManager implements PlayerListener
 				this.currentPriority = priority;
 				this.currentSlot = slot;
 				this.currentGroup = group;
+				this.pendingMusic = isEnabled(index);
 				this.playing = true;
 				this.players[group][slot].start();
 				this.midlet.onSoundStarted();
