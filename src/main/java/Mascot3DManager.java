@@ -1752,7 +1752,7 @@ public class Mascot3DManager {
 	      for(int x = 0; x < h; ++x) {
 	         for(y = 0; y < w; ++y) {
 	            int rgbt = this.jitterColor(bufferTemp2[x]);
-	            if (x >= index && y >= xoff && y <= xoffMax) {
+	            if (x >= index && y >= xoff && y < xoffMax) {
 	               int offset = (x - index) * w2 + (y - xoff);
 	               int alpha = pixels[offset] >> 24 & 255;
 	               // Overlay pixels with alpha above 127 replace the gradient. The others let the
