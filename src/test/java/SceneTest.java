@@ -73,28 +73,30 @@ public class SceneTest {
 	@Test
 	public void raceBuildsTrackCarsMarkersButtonsAndSkyCityAndGround() {
 		GameMidlet m = race(0);
-		SceneNode[] cars = cars(m);
-		NodeGroup root = (NodeGroup) Emulator.get(m.manager, "rootGroup");
-		assertNotNull(root.findById(5002));
-		assertNotNull(body(cars[1]).findById(5003));
-		assertSame(cars[6], body(cars[0]).findById(5007));
-		assertSame(cars[7], body(cars[1]).findById(5008));
-		for (int i = 0; i < 4; i++)
-			assertEquals(6000 + i, cars[2 + i].nodeId);
-		assertNotNull(Emulator.get(m.manager, "skidGroup"));
-		// race 0 names opponent car 1, which maps to /aicar2.mbac
-		assertEquals(2, Emulator.getInt(m.manager, "opponentIndex"));
-		// track1.dat holds 18 pieces
-		assertEquals(18, ((FigureNode[]) Emulator.get(m.manager, "trackSegments")).length);
-		assertEquals(18, ((NodeGroup) Emulator.get(m.manager, "trackGroup")).getChildCount());
+		synchronized (m) {
+			SceneNode[] cars = cars(m);
+			NodeGroup root = (NodeGroup) Emulator.get(m.manager, "rootGroup");
+			assertNotNull(root.findById(5002));
+			assertNotNull(body(cars[1]).findById(5003));
+			assertSame(cars[6], body(cars[0]).findById(5007));
+			assertSame(cars[7], body(cars[1]).findById(5008));
+			for (int i = 0; i < 4; i++)
+				assertEquals(6000 + i, cars[2 + i].nodeId);
+			assertNotNull(Emulator.get(m.manager, "skidGroup"));
+			// race 0 names opponent car 1, which maps to /aicar2.mbac
+			assertEquals(2, Emulator.getInt(m.manager, "opponentIndex"));
+			// track1.dat holds 18 pieces
+			assertEquals(18, ((FigureNode[]) Emulator.get(m.manager, "trackSegments")).length);
+			assertEquals(18, ((NodeGroup) Emulator.get(m.manager, "trackGroup")).getChildCount());
 
-		int w = m.screen.getWidth();
-		int[] rgb = Emulator.paint(m);
-		int titleY = Emulator.getInt(m.manager, "titleY");
-		assertEquals("city", 0x46465A, rgb[(titleY + 100) * w + 10]);
-		int sky = rgb[(titleY + 128 - 40) * w + 10];
-		assertTrue(Integer.toHexString(sky), sky != 0x46465A && sky != 0x626262 && sky != 0);
-		assertEquals("ground", 0x626262, rgb[rgb.length - 1]);
+			int w = m.screen.getWidth();
+			int[] rgb = Emulator.paint(m);
+			int titleY = Emulator.getInt(m.manager, "titleY");
+			assertEquals("city", 0x46465A, rgb[(titleY + 100) * w + 10]);
+			int sky = rgb[(titleY + 128 - 40) * w + 10];
+			assertTrue(Integer.toHexString(sky), sky != 0x46465A && sky != 0x626262 && sky != 0);
+			assertEquals("ground", 0x626262, rgb[rgb.length - 1]);
+		}
 	}
 
 	@Test
@@ -147,5 +149,26 @@ public class SceneTest {
 		assertSame(car0, cars(m)[0]);
 		m.manager.release();
 		assertNull(Emulator.get(m.manager, "carNodes"));
+	}
+
+	@Test
+	public void backdropIsAGradientWithTheOverlaysOpaquePixelsOnItsBottomRows() {
+		GameMidlet m = Emulator.start();
+		int opaque = 0xFF123456;
+		int[] overlay = { opaque, 0x00FFFFFF, opaque, opaque };
+		Image image = m.manager.createBackdropImage(4, 8, 0xF00000, 0x0000F0, overlay, 2, 2);
+		int[] rgb = new int[32];
+		image.getRGB(rgb, 0, 4, 0, 0, 4, 8);
+		// each row steps an eighth of the way from red to blue, give or take 4 of jitter
+		for (int row = 0; row < 8; row++) {
+			assertEquals(0xF0 - 30 * row, rgb[row * 4] >> 16 & 0xFF, 4);
+			assertEquals(30 * row, rgb[row * 4] & 0xFF, 4);
+		}
+		// the 2 x 2 overlay sits centred on the bottom rows; its clear pixel shows the gradient
+		assertEquals(0x123456, rgb[6 * 4 + 1] & 0xFFFFFF);
+		assertEquals(0xF0 - 30 * 6, rgb[6 * 4 + 2] >> 16 & 0xFF, 4);
+		assertEquals(0x123456, rgb[7 * 4 + 1] & 0xFFFFFF);
+		assertEquals(0x123456, rgb[7 * 4 + 2] & 0xFFFFFF);
+		assertTrue((rgb[7 * 4 + 3] & 0xFFFFFF) != 0x123456);
 	}
 }
