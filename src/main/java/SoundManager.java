@@ -180,9 +180,9 @@ public final class SoundManager implements PlayerListener
 					this.currentPriority = priority;
 					this.currentSlot = slot;
 					this.currentGroup = group;
-					this.pendingMusic = isEnabled(index);
 					this.playing = true;
 					this.players[group][slot].start();
+					this.pendingMusic = isEnabled(index);
 					this.midlet.onSoundStarted();
 					this.midlet.soundTimer = 150;
 				}
@@ -203,9 +203,9 @@ public final class SoundManager implements PlayerListener
 				this.currentPriority = priority;
 				this.currentSlot = slot;
 				this.currentGroup = group;
-				this.pendingMusic = isEnabled(index);
 				this.playing = true;
 				this.players[group][slot].start();
+				this.pendingMusic = isEnabled(index);
 				this.midlet.onSoundStarted();
 				this.midlet.soundTimer = 150;
 			}
