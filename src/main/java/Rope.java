@@ -34,7 +34,6 @@ public final class Rope {
 			count = n;
 			setBend(0);
 		} catch (Exception ex) {
-			count = 0;
 		} finally {
 			try {
 				is.close();
