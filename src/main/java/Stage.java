@@ -9,11 +9,9 @@ public final class Stage {
 	 * other way.
 	 */
 	public boolean trackSegments;
-	private boolean mirrored;
 
 	public Stage(int track, boolean mirrored) {
 		this.stageIndex = track;
-		this.mirrored = mirrored;
 		this.trackSegments = !mirrored;
 	}
 
@@ -23,6 +21,6 @@ public final class Stage {
 	}
 
 	public final boolean isMirrored() {
-		return mirrored;
+		return !trackSegments;
 	}
 }
