@@ -206,13 +206,15 @@ public final class Matrix3DUtil
 	}
 
 	/**
-	 * Writes an 8-bit palettized BMP. Rows are stored bottom-up, so rowEnd starts at the last row:
-	 * 1078 bytes of header and palette plus width*(height-1).
+	 * Writes an 8-bit palettized BMP. Rows are stored bottom-up, each padded to a multiple of four
+	 * bytes, so rowEnd starts at the last row: 1078 bytes of header and palette plus
+	 * paddedWidth*(height-1).
 	 */
 	public static final byte[] encodeBmp(int[] pixels, int width, int height, int transparentColor)
 	{
 		byte[] bmp = createBmpHeader(width, height, transparentColor);
-		int rowEnd = 1078 + width * (height - 1);
+		int paddedWidth = width + (4 - width % 4) % 4;
+		int rowEnd = 1078 + paddedWidth * (height - 1);
 		int pixelIndex = 0;
 		byte paletteIndex = 0;
 		for (int row = 0; row < height; ++row)
@@ -235,7 +237,7 @@ public final class Matrix3DUtil
 				++pixelIndex;
 			}
 			pixelIndex = (row + 1) * width;
-			rowEnd -= width;
+			rowEnd -= paddedWidth;
 		}
 		return bmp;
 	}
@@ -291,9 +293,9 @@ public final class Matrix3DUtil
 	 */
 	public static final byte[] createBmpHeader(int width, int height, int transparentColor)
 	{
-		byte[] bmp = new byte[1078 + width * height];
-		int numPad = width % 32;
+		int numPad = (4 - width % 4) % 4;
 		int paddedWidth = width + numPad;
+		byte[] bmp = new byte[1078 + paddedWidth * height];
 		writeShort(bmp, (short) 19778, 0);
 		writeInt(bmp, 1078 + paddedWidth * height, 2);
 		writeInt(bmp, 1078, 10);

@@ -67,10 +67,14 @@ public class Matrix3DUtilTest {
 		int b = 0x405060;
 		byte[] bmp = Matrix3DUtil.encodeBmp(new int[] { a, b, a, a }, 2, 2, 0xFFFFFF);
 		assertEquals(3, Matrix3DUtil.readInt(bmp, 46));
-		// the first row is stored last
-		assertEquals(1, bmp[1078 + 2]);
-		assertEquals(2, bmp[1078 + 3]);
+		// the first row is stored last, and each row of 2 pixels is padded to 4 bytes, which the
+		// header's sizes count
+		assertEquals(1, bmp[1078 + 4]);
+		assertEquals(2, bmp[1078 + 5]);
 		assertEquals(1, bmp[1078]);
+		assertEquals(1078 + 4 * 2, bmp.length);
+		assertEquals(1078 + 4 * 2, Matrix3DUtil.readInt(bmp, 2));
+		assertEquals(4 * 2, Matrix3DUtil.readInt(bmp, 34));
 		assertEquals(0x30, bmp[54 + 4]);
 		assertEquals(0x20, bmp[54 + 5]);
 		assertEquals(0x10, bmp[54 + 6]);
