@@ -154,6 +154,10 @@ public class Mascot3DManager {
 	         this.sceneType = -1;
 	      }
 
+	      // A setup that failed has restarted, which leaves no root group; nothing is drawn then.
+	      if (this.rootGroup == null) {
+	         this.sceneType = -1;
+	      }
 	   }
 
 	   public final void applyCarTexture(int s) {
@@ -245,6 +249,7 @@ public class Mascot3DManager {
 	            try {
 	               fig = new Figure("/mod_" + row + "_" + col + ".mbac");
 	            } catch (IOException ex) {
+	               fig = null;
 	            }
 
 	            if (fig != null) {
@@ -624,7 +629,7 @@ public class Mascot3DManager {
 	            SceneNode parent = null;
 	            if (this.carNodes[2 + i] != null && (parent = this.carNodes[2 + i].parent) != null) {
 	               ((NodeGroup)parent).removeChild(this.carNodes[2 + i]);
-	               parent.release();
+	               this.carNodes[2 + i].release();
 	            }
 	         }
 

@@ -62,10 +62,10 @@ public final class NodeGroup extends SceneNode {
             for (int i = 0; i < size; ++i) {
                 final SceneNode sceneNode;
                 if ((sceneNode = (SceneNode)children.elementAt(i)) instanceof NodeGroup) {
-                    b = ((NodeGroup)sceneNode).setTexture(texture);
+                    b |= ((NodeGroup)sceneNode).setTexture(texture);
                 }
                 else {
-                    b = sceneNode.setTexture(texture);
+                    b |= sceneNode.setTexture(texture);
                 }
             }
         }
