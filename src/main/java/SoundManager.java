@@ -194,8 +194,8 @@ public final class SoundManager implements PlayerListener
 		}
 		else if (exists && (priority < this.currentPriority))
 		{
-			// The preempted clip is stopped and rewound first; its stopped event also clears
-			// playing.
+			// The preempted clip is stopped and rewound first; its stopped event comes after the
+			// new clip has started, so playerUpdate lets it clear playing only when no clip plays.
 			stopPlayer(this.players[this.currentGroup][this.currentSlot]);
 			this.playing = false;
 			try
@@ -331,14 +331,19 @@ public final class SoundManager implements PlayerListener
 
 	/**
 	 * Both stopped and end of media clear playing, so the next play call starts without
-	 * preemption. A pending menu replay of index 1 runs only in menu mode with sound enabled; if
+	 * preemption; a stopped event while the current clip is still started is a preempted clip's
+	 * and is ignored. A pending menu replay of index 1 runs only in menu mode with sound enabled; if
 	 * sound is disabled, the flag is just cleared.
 	 */
 	public final void playerUpdate(Player player, String event, Object obj)
 	{
 		if (event.equals("stopped"))
 		{
-			this.playing = false;
+			Player current = (this.players != null) ? this.players[this.currentGroup][this.currentSlot] : null;
+			if ((current == null) || (current.getState() != Player.STARTED))
+			{
+				this.playing = false;
+			}
 		}
 		else if (event.equals("endOfMedia"))
 		{
@@ -396,12 +401,14 @@ public final class SoundManager implements PlayerListener
 	}
 
 	/**
-	 * Returns null if the resource is missing or any step throws; callers store that null as an
-	 * empty slot. Loop count 1 plays each clip once.
+	 * Returns null if the resource is missing or any step up to the listener's registration
+	 * throws; callers store that null as an empty slot. A player with no volume control is still
+	 * returned. Loop count 1 plays each clip once.
 	 */
 	private Player loadPlayer(String path, String contentType)
 	{
 		Player player = null;
+		Player ready = null;
 		InputStream in = null;
 		try
 		{
@@ -410,10 +417,15 @@ public final class SoundManager implements PlayerListener
 			player.prefetch();
 			player.setLoopCount(1);
 			player.addPlayerListener(this);
+			ready = player;
 			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
 		}
 		catch (Exception _ex)
 		{
+			if ((ready == null) && (player != null))
+			{
+				player.close();
+			}
 		}
 		finally
 		{
@@ -428,7 +440,7 @@ public final class SoundManager implements PlayerListener
 				}
 			}
 		}
-		return player;
+		return ready;
 	}
 
 	private String getSoundName(int index)
