@@ -332,8 +332,8 @@ public final class SoundManager implements PlayerListener
 	/**
 	 * Both stopped and end of media clear playing, so the next play call starts without
 	 * preemption; a stopped event while the current clip is still started is a preempted clip's
-	 * and is ignored. A pending menu replay of index 1 runs only in menu mode with sound enabled; if
-	 * sound is disabled, the flag is just cleared.
+	 * and is ignored. A pending menu replay of index 1 runs only in menu mode with sound enabled;
+	 * if sound is disabled, the flag is just cleared.
 	 */
 	public final void playerUpdate(Player player, String event, Object obj)
 	{
