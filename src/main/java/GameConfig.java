@@ -24,11 +24,6 @@ public abstract class GameConfig extends BaseConfig {
 
 	public static final int brakeLimit = FixedMath.fromInt(9500);
 
-	static {
-		// Evaluated for its side effects only; the result is not kept
-		FixedMath.parseFixed("7.5");
-	}
-	
 	/** Jumping speed */
 	public static final int jumpPower = FixedMath.fromFloat(1.5f);
 
@@ -54,15 +49,6 @@ public abstract class GameConfig extends BaseConfig {
 	/** Speed of each model animation */
 	public static final int[] frameDurations = {5, 5, 5, 5};
 
-	static {
-		// Computed but not kept
-		int[] speedLimits = {
-			FixedMath.fromInt(2500),
-			FixedMath.fromInt(6000),
-			FixedMath.fromInt(6000),
-			FixedMath.fromInt(6000)};
-	}
-	
 	/** Animation indexes */
 	public static final int[] animationSequence = {
 		0, 2, 4, 1, 3, 4, 0, 2, 5, 1, 3, 5
@@ -86,13 +72,6 @@ public abstract class GameConfig extends BaseConfig {
 		 false, false, false, false
 	};	
 
-	static {
-		// Not kept
-		boolean[] loopFlags = {
-			 true, false, false, false
-		};
-	}
-
 	/**
 	 * Only the fourth entry is false.
 	 */
@@ -109,16 +88,6 @@ public abstract class GameConfig extends BaseConfig {
 		{2051, 7, 14, 28, 56, 112, 224, 448, 896, 1792, 3584, 3073},
 		{35, 7, 14, 28, 56, 49},
 	};
-
-	static {
-		// Not kept
-		int[][] stateTableY = {
-			{3079, 2071, 31, 62, 124, 248, 494, 992, 1984, 3968, 3841, 3587},
-			{3079, 2071, 31, 62, 124, 248, 494, 992, 1984, 3968, 3841, 3587},
-			{3079, 2071, 31, 62, 124, 248, 494, 992, 1984, 3968, 3841, 3587},
-			{55, 47, 31, 62, 61, 59}
-		};
-	}
 
 	// ----- GameManager -----
 	
