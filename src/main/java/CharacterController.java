@@ -16,7 +16,7 @@ public final class CharacterController {
     private static final int jumpReach = reachLimit;
     private static final int walkReach = moveScale;
     private static final int spinSpeed = FixedMath.parseFixed("12");
-    private static final int jumpSpeed = GameConfig.maxLapCount;
+    private static final int jumpSpeed = GameConfig.pitchOffset;
     private static final int turnLimit = jumpSpeed;
     private static final int stepX = stepY;
     private static final int maxArc = FixedMath.parseFixed("35.0");
@@ -203,13 +203,13 @@ public final class CharacterController {
             case 3: {
                 // tetherSegment is not refreshed in this state, so collideRopes tests the segment
                 // left by the last state-2 update.
-                int offsetX = FixedMath.multiply(GameConfig.gravityPull, FixedMath.sin(heading, true));
-                int offsetZ = FixedMath.multiply(GameConfig.gravityPull, FixedMath.cos(heading, true));
+                int offsetX = FixedMath.multiply(GameConfig.closeChaseDistance, FixedMath.sin(heading, true));
+                int offsetZ = FixedMath.multiply(GameConfig.closeChaseDistance, FixedMath.cos(heading, true));
                 this.ropeEnds[0] = this.posX;
                 this.ropeEnds[1] = this.posY;
                 this.ropeEnds[2] = this.posZ;
                 this.posX = targetX + offsetX;
-                this.posY = targetY + GameConfig.jumpPower;
+                this.posY = targetY + GameConfig.closeChaseHeight;
                 this.posZ = targetZ + offsetZ;
                 this.ropeEnds[3] = this.posX;
                 this.ropeEnds[4] = this.posY;
@@ -224,9 +224,9 @@ public final class CharacterController {
                 this.aimAt(targetX, targetY, targetZ, true, false);
                 int deltaX = this.posX - targetX;
                 int deltaZ = this.posZ - targetZ;
-                // Compares squared horizontal distance with brakeLimit; moving beyond it hands
-                // control to state 2.
-                if (FixedMath.multiply(deltaX, deltaX) + FixedMath.multiply(deltaZ, deltaZ) > GameConfig.brakeLimit) {
+                // Compares squared horizontal distance with placedRangeSquared; moving beyond it
+                // hands control to state 2.
+                if (FixedMath.multiply(deltaX, deltaX) + FixedMath.multiply(deltaZ, deltaZ) > GameConfig.placedRangeSquared) {
                     this.setState(2);
                 }
                 break;
@@ -269,7 +269,7 @@ public final class CharacterController {
     public final void place(int x, int z) {
         this.setState(4);
         this.posX = x;
-        this.posY = GameConfig.maxSpeedLimit;
+        this.posY = GameConfig.placedHeight;
         this.posZ = z;
         this.manager.setCarPosition(this.index, this.posX, this.posY, this.posZ);
     }
@@ -279,13 +279,13 @@ public final class CharacterController {
         // Rope ids are built from the track number; for example, track 3 gives "3_1_2" and
         // "3_1_3".
         this.ropes[0] = new Rope((new StringBuffer()).append(this.stage.getTrackNumber()).append("_").append(1).append("_2").toString(), 1);
-        this.ropes[0].setBend(GameConfig.frictionFactor);
+        this.ropes[0].setBend(GameConfig.wallMargin);
         this.ropes[1] = new Rope((new StringBuffer()).append(this.stage.getTrackNumber()).append("_").append(1).append("_3").toString(), 0);
-        this.ropes[1].setBend(GameConfig.frictionFactor);
-        // zeroOffsets is indexed from track 1, so getTrackNumber() must be at least 1. The two
+        this.ropes[1].setBend(GameConfig.wallMargin);
+        // wallBends is indexed from track 1, so getTrackNumber() must be at least 1. The two
         // ropes get opposite bends.
-        this.ropes[0].setBend(GameConfig.zeroOffsets[this.stage.getTrackNumber() - 1]);
-        this.ropes[1].setBend(-GameConfig.zeroOffsets[this.stage.getTrackNumber() - 1]);
+        this.ropes[0].setBend(GameConfig.wallBends[this.stage.getTrackNumber() - 1]);
+        this.ropes[1].setBend(-GameConfig.wallBends[this.stage.getTrackNumber() - 1]);
     }
 
     private void collideRopes(int anchorX, int anchorZ, int heading) {
@@ -294,12 +294,12 @@ public final class CharacterController {
         this.ropes[0].setPosition(this.tetherSegment[3], this.tetherSegment[5]);
         this.ropes[1].setPosition(this.tetherSegment[3], this.tetherSegment[5]);
         // Both ropes write into collisionBuffer, so when both hit, the second rope's result wins.
-        if (this.ropes[0].collide(this.tetherSegment, true, this.collisionBuffer, GameConfig.frameDurations[this.stage.stageIndex])) {
+        if (this.ropes[0].collide(this.tetherSegment, true, this.collisionBuffer, GameConfig.wallWindows[this.stage.stageIndex])) {
             hit = true;
             firstRope = true;
         }
 
-        if (this.ropes[1].collide(this.tetherSegment, true, this.collisionBuffer, GameConfig.frameDurations[this.stage.stageIndex])) {
+        if (this.ropes[1].collide(this.tetherSegment, true, this.collisionBuffer, GameConfig.wallWindows[this.stage.stageIndex])) {
             hit = true;
             firstRope = false;
         }

@@ -1,6 +1,5 @@
 /**
- * The game's tuning. Holds only static constants; every fixed-point value is built through
- * FixedMath at class load.
+ * Holds only static constants; every fixed-point value is built through FixedMath at class load.
  */
 public abstract class GameConfig extends BaseConfig {
 
@@ -14,21 +13,25 @@ public abstract class GameConfig extends BaseConfig {
 	/** Damping factor */
 	public static final int dampingFactor = FixedMath.parseFixed("0.6");
 
-	/** Friction factor */
-	public static final int frictionFactor = FixedMath.parseFixed("2.5");
+	/**
+	 * Sideways shift of the race camera's track walls (Rope.setBend); addBoundaryLine also takes
+	 * it off the lap line's width.
+	 */
+	public static final int wallMargin = FixedMath.parseFixed("2.5");
 
-	/** Maximum speed */
-	public static final int maxSpeedLimit = FixedMath.fromFloat(6.0f);
+	/** Height of the placed race camera. */
+	public static final int placedHeight = FixedMath.fromFloat(6.0f);
 	
 	public static final int turnSpeedLimit = FixedMath.fromInt(8000);
 
-	public static final int brakeLimit = FixedMath.fromInt(9500);
+	/** Squared distance from its target within which the placed race camera stays. */
+	public static final int placedRangeSquared = FixedMath.fromInt(9500);
 
-	/** Jumping speed */
-	public static final int jumpPower = FixedMath.fromFloat(1.5f);
+	/** Height of the close chase camera above its target. */
+	public static final int closeChaseHeight = FixedMath.fromFloat(1.5f);
 
-	/** Gravity force */
-	public static final int gravityPull = FixedMath.fromFloat(-1.75f);
+	/** Offset of the close chase camera along the heading; negative puts it behind. */
+	public static final int closeChaseDistance = FixedMath.fromFloat(-1.75f);
 
 	public static final int turnRate = FixedMath.fromInt(29);
 	
@@ -46,18 +49,22 @@ public abstract class GameConfig extends BaseConfig {
 	/** Number of frames that each model animation contains */
 	public static final int[] frameCounts = {5, 6, 9, 4};
 	
-	/** Speed of each model animation */
-	public static final int[] frameDurations = {5, 5, 5, 5};
+	/**
+	 * By track, how many wall points on each side of the nearest one the race camera's collision
+	 * test looks at.
+	 */
+	public static final int[] wallWindows = {5, 5, 5, 5};
 
 	/** Animation indexes */
 	public static final int[] animationSequence = {
 		0, 2, 4, 1, 3, 4, 0, 2, 5, 1, 3, 5
 	};
 
-	/** 
-	 * Start offset for animations, all zero 
+	/**
+	 * By track, from track 1, a further sideways shift of the race camera's walls, which the two
+	 * walls take with opposite signs; all zero.
 	 */
-	public static final int[] zeroOffsets = {
+	public static final int[] wallBends = {
 		FixedMath.fromInt(0),
 		FixedMath.fromInt(0),
 		FixedMath.fromInt(0),
@@ -65,7 +72,7 @@ public abstract class GameConfig extends BaseConfig {
 	};
 
 	/**
-	 * Like frameCounts, frameDurations and animationFlags, this has four entries, and index i
+	 * Like frameCounts and animationFlags, this has four entries, and index i
 	 * refers to the same animation in each.
 	 */
 	public static final boolean[] enabledFlags = {
@@ -91,6 +98,7 @@ public abstract class GameConfig extends BaseConfig {
 
 	// ----- GameManager -----
 	
-	public static final int maxLapCount = FixedMath.parseFixed("20");
+	/** Taken off the race camera's pitch toward zero, in fixed-point degrees. */
+	public static final int pitchOffset = FixedMath.parseFixed("20");
 
 }

@@ -929,9 +929,9 @@ public class Mascot3DManager {
 	   }
 
 	   public final void addBoundaryLine(int x, int y, int z, int pz) {
-	      // Width is the span between x and y less GameConfig.frictionFactor, scaled by fixedTwo.
+	      // Width is the span between x and y less GameConfig.wallMargin, scaled by fixedTwo.
 	      // The line sits half that span past x, at depth pz. An IOException adds no line.
-	      int fx = FixedMath.multiply(Math.abs(x - y) - GameConfig.frictionFactor, this.fixedTwo);
+	      int fx = FixedMath.multiply(Math.abs(x - y) - GameConfig.wallMargin, this.fixedTwo);
 	      int fz = toFixedPoint(x + FixedMath.divide(Math.abs(x - y), 8192));
 
 	      try {
