@@ -5,23 +5,15 @@
  */
 public final class CharacterController {
     private static final int turnSpeed = FixedMath.parseFixed("3.0");
-    private static final int moveScale = FixedMath.parseFixed("8.4");
-    private static final int hopHeight = FixedMath.parseFixed("4.0");
-    private static final int reachLimit = FixedMath.parseFixed("13.2");
-    /**
-     * Several constants are aliases: stepX and stepY are hopHeight (4.0), jumpReach and arcStep
-     * are reachLimit (13.2), and walkReach is moveScale. Changing one changes the rest.
-     */
-    private static final int stepY = hopHeight;
-    private static final int jumpReach = reachLimit;
-    private static final int walkReach = moveScale;
-    private static final int spinSpeed = FixedMath.parseFixed("12");
-    private static final int jumpSpeed = GameConfig.pitchOffset;
-    private static final int turnLimit = jumpSpeed;
-    private static final int stepX = stepY;
-    private static final int maxArc = FixedMath.parseFixed("35.0");
-    private static final int arcStep = jumpReach;
-    private static final int arcSpan = FixedMath.parseFixed("25.0");
+    /** The close chase's reach, and the horizontal distance aimAt takes outside state 4. */
+    private static final int closeReach = FixedMath.parseFixed("8.4");
+    /** Height above the target in states 0 to 2. */
+    private static final int chaseHeight = FixedMath.parseFixed("4.0");
+    /** Radius of the half circle, and the far chase's distance and reach. */
+    private static final int chaseDistance = FixedMath.parseFixed("13.2");
+    private static final int startPitch = FixedMath.parseFixed("12");
+    private static final int approachStart = FixedMath.parseFixed("35.0");
+    private static final int approachSpeed = FixedMath.parseFixed("25.0");
     private GameMidlet game;
     private Mascot3DManager manager;
     private Stage stage;
@@ -31,7 +23,7 @@ public final class CharacterController {
     private int[] collisionBuffer;
     public int state;
     private int index;
-    private int jumpPhase;
+    private int arcAngle;
     private int posX;
     private int posY;
     private int posZ;
@@ -54,7 +46,7 @@ public final class CharacterController {
         this.mode = 1;
     }
 
-    public final boolean isIdle() {
+    public final boolean isFlyingIn() {
         return this.state == 0 || this.state == 1;
     }
 
@@ -70,12 +62,12 @@ public final class CharacterController {
                 // The starting heading is 0 or 180 degrees depending on trackSegments, matching
                 // the side state 0 approaches from.
                 this.manager.moveCar(this.index, this.stage.trackSegments ? 0 : 737280, 0, 4096, 0);
-                this.manager.dragCar(this.index, -spinSpeed, 4096, 0, 0);
+                this.manager.dragCar(this.index, -startPitch, 4096, 0, 0);
                 break;
             case 1:
                 this.manager.setMode(1);
                 this.timer = 0;
-                this.jumpPhase = 0;
+                this.arcAngle = 0;
                 break;
             case 2:
                 this.state = 2;
@@ -93,7 +85,7 @@ public final class CharacterController {
         this.state = newState;
     }
 
-    public final boolean isJumping() {
+    public final boolean isCloseChase() {
         return this.state == 3;
     }
 
@@ -128,16 +120,16 @@ public final class CharacterController {
         switch (this.state) {
             case 0: {
                 this.timer += elapsed;
-                // The car slides along z toward the target at arcSpan per time unit and stops once
-                // it is arcStep away. Since 35.0 - 13.2 = 21.8, it stops at progress 21.8, on the
-                // radius that state 1 circles at.
-                int progress = FixedMath.multiply(this.timer, arcSpan);
+                // The car slides along z toward the target at approachSpeed per time unit and stops
+                // once it is chaseDistance away. Since 35.0 - 13.2 = 21.8, it stops at progress
+                // 21.8, on the radius that state 1 circles at.
+                int progress = FixedMath.multiply(this.timer, approachSpeed);
                 this.posX = targetX;
-                this.posY = targetY + stepX;
-                this.posZ = targetZ + (this.stage.trackSegments ? maxArc - progress : -maxArc + progress);
+                this.posY = targetY + chaseHeight;
+                this.posZ = targetZ + (this.stage.trackSegments ? approachStart - progress : -approachStart + progress);
                 this.manager.setCarPosition(this.index, this.posX, this.posY, this.posZ);
                 this.aimAt(targetX, targetY, targetZ, true, true);
-                if (progress + arcStep >= maxArc) {
+                if (progress + chaseDistance >= approachStart) {
                     this.setState(1);
                 }
                 break;
@@ -145,20 +137,20 @@ public final class CharacterController {
             case 1: {
                 this.timer += elapsed;
                 // length of the half circle (pi * radius)
-                int halfCircle = FixedMath.multiply(12867, arcStep);
+                int halfCircle = FixedMath.multiply(12867, chaseDistance);
                 // Phase is 180 degrees times the arc length covered divided by the half-circle
-                // length, so the car keeps the arcSpan speed it had in state 0.
-                this.jumpPhase = FixedMath.multiply(737280, FixedMath.divide(FixedMath.multiply(this.timer, arcSpan), halfCircle));
-                int offsetX = FixedMath.multiply(arcStep, FixedMath.sin(this.jumpPhase, true));
-                int offsetZ = FixedMath.multiply(arcStep, FixedMath.cos(this.jumpPhase, true));
+                // length, so the car keeps the approachSpeed it had in state 0.
+                this.arcAngle = FixedMath.multiply(737280, FixedMath.divide(FixedMath.multiply(this.timer, approachSpeed), halfCircle));
+                int offsetX = FixedMath.multiply(chaseDistance, FixedMath.sin(this.arcAngle, true));
+                int offsetZ = FixedMath.multiply(chaseDistance, FixedMath.cos(this.arcAngle, true));
                 this.posX = targetX - offsetX;
-                this.posY = targetY + stepX;
+                this.posY = targetY + chaseHeight;
                 this.posZ = targetZ + (this.stage.trackSegments ? offsetZ : -offsetZ);
                 this.manager.setCarPosition(this.index, this.posX, this.posY, this.posZ);
                 this.aimAt(targetX, targetY, targetZ, true, true);
                 // 729088 is 178 degrees at 4096 per degree, so the half circle ends just short of
                 // 180.
-                if (this.jumpPhase >= 729088) {
+                if (this.arcAngle >= 729088) {
                     if (this.game.playMode != 2 && !this.stage.isMirrored()) {
                         this.state = 3;
                     } else {
@@ -175,14 +167,14 @@ public final class CharacterController {
                 break;
             }
             case 2: {
-                int offsetX = FixedMath.multiply(jumpReach, FixedMath.sin(heading, true));
-                int offsetZ = FixedMath.multiply(jumpReach, FixedMath.cos(heading, true));
+                int offsetX = FixedMath.multiply(chaseDistance, FixedMath.sin(heading, true));
+                int offsetZ = FixedMath.multiply(chaseDistance, FixedMath.cos(heading, true));
                 // The previous position must be saved as the rope start before pos is overwritten.
                 this.ropeEnds[0] = this.posX;
                 this.ropeEnds[1] = this.posY;
                 this.ropeEnds[2] = this.posZ;
                 this.posX = targetX - offsetX;
-                this.posY = targetY + stepY;
+                this.posY = targetY + chaseHeight;
                 this.posZ = targetZ - offsetZ;
                 this.ropeEnds[3] = this.posX;
                 this.ropeEnds[4] = this.posY;
@@ -310,10 +302,10 @@ public final class CharacterController {
             int hitZ = this.collisionBuffer[1];
             boolean solved;
             if (firstRope) {
-                // Reach is jumpReach in state 2 and walkReach in state 3.
-                solved = this.ropes[0].solveReach(anchorX, anchorZ, this.state == 2 ? jumpReach : walkReach, this.collisionBuffer[8], this.collisionBuffer[9], this.collisionBuffer);
+                // Reach is chaseDistance in state 2 and closeReach in state 3.
+                solved = this.ropes[0].solveReach(anchorX, anchorZ, this.state == 2 ? chaseDistance : closeReach, this.collisionBuffer[8], this.collisionBuffer[9], this.collisionBuffer);
             } else {
-                solved = this.ropes[1].solveReach(anchorX, anchorZ, this.state == 2 ? jumpReach : walkReach, this.collisionBuffer[8], this.collisionBuffer[9], this.collisionBuffer);
+                solved = this.ropes[1].solveReach(anchorX, anchorZ, this.state == 2 ? chaseDistance : closeReach, this.collisionBuffer[8], this.collisionBuffer[9], this.collisionBuffer);
             }
 
             if (solved) {
@@ -344,7 +336,7 @@ public final class CharacterController {
         return this.mode == 1;
     }
 
-    public final boolean isHanging() {
+    public final boolean isPlaced() {
         return this.state == 4;
     }
 
@@ -359,19 +351,19 @@ public final class CharacterController {
             int pitchAngle;
             if (this.state == 4) {
                 // State 4 uses the true horizontal distance; other states assume the fixed
-                // moveScale distance.
+                // closeReach distance.
                 pitchAngle = FixedMath.asin(FixedMath.divide(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
             } else {
-                pitchAngle = FixedMath.asin(FixedMath.divide(deltaY, moveScale));
+                pitchAngle = FixedMath.asin(FixedMath.divide(deltaY, closeReach));
             }
 
             if (limitPitch) {
-                // Pitch moves toward zero by turnLimit with no stop at zero, so a pitch smaller
-                // than turnLimit changes sign.
+                // Pitch moves toward zero by pitchOffset with no stop at zero, so a pitch smaller
+                // than pitchOffset changes sign.
                 if (pitchAngle > 0) {
-                    pitchAngle -= turnLimit;
+                    pitchAngle -= GameConfig.pitchOffset;
                 } else if (pitchAngle < 0) {
-                    pitchAngle += turnLimit;
+                    pitchAngle += GameConfig.pitchOffset;
                 }
             }
 

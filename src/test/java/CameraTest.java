@@ -27,12 +27,12 @@ public class CameraTest {
 	/** Ticks the race as its timer does until the fly-in has ended; returns the z of each tick. */
 	static int[] flyIn(GameMidlet m) throws InterruptedException {
 		int[] z = new int[100];
-		for (int i = 0; i < z.length && m.controller.isIdle(); i++) {
+		for (int i = 0; i < z.length && m.controller.isFlyingIn(); i++) {
 			Thread.sleep(60);
 			m.tick();
 			z[i] = camera(m).z;
 		}
-		assertFalse(m.controller.isIdle());
+		assertFalse(m.controller.isFlyingIn());
 		return z;
 	}
 
@@ -51,7 +51,7 @@ public class CameraTest {
 			assertEquals(2, c.state);
 			assertAt(m, 0, 4, -13.2);
 			c.place(4096 * 3, 4096 * 2);
-			assertTrue(c.isHanging());
+			assertTrue(c.isPlaced());
 			assertAt(m, 3, 6, 2);
 		}
 	}
@@ -81,9 +81,9 @@ public class CameraTest {
 			for (int s = 0; s < 5; s++) {
 				c.setState(s);
 				assertEquals(s, Emulator.getInt(m.manager, "sceneMode"));
-				assertEquals(s < 2, c.isIdle());
-				assertEquals(s == 3, c.isJumping());
-				assertEquals(s == 4, c.isHanging());
+				assertEquals(s < 2, c.isFlyingIn());
+				assertEquals(s == 3, c.isCloseChase());
+				assertEquals(s == 4, c.isPlaced());
 				c.toggleState();
 				assertEquals(s == 2 ? 3 : s == 3 ? 2 : s, c.state);
 			}
@@ -95,7 +95,7 @@ public class CameraTest {
 
 			c.place(0, 0);
 			c.update(4096 * 90, 0, 0, 0, 0, 100, 0, false);
-			assertEquals("within the brake limit the placed camera stays", 4, c.state);
+			assertEquals("within its range the placed camera stays", 4, c.state);
 			c.update(4096 * 100, 0, 0, 0, 0, 100, 0, false);
 			assertEquals(2, c.state);
 
