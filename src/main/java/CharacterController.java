@@ -59,9 +59,9 @@ public final class CharacterController {
             case 0:
                 this.manager.setMode(0);
                 this.timer = 0;
-                // The starting heading is 0 or 180 degrees depending on trackSegments, matching
+                // The starting heading is 0 or 180 degrees depending on stage.forward, matching
                 // the side state 0 approaches from.
-                this.manager.moveCar(this.index, this.stage.trackSegments ? 0 : 737280, 0, 4096, 0);
+                this.manager.moveCar(this.index, this.stage.forward ? 0 : 737280, 0, 4096, 0);
                 this.manager.dragCar(this.index, -startPitch, 4096, 0, 0);
                 break;
             case 1:
@@ -126,7 +126,7 @@ public final class CharacterController {
                 int progress = FixedMath.multiply(this.timer, approachSpeed);
                 this.posX = targetX;
                 this.posY = targetY + chaseHeight;
-                this.posZ = targetZ + (this.stage.trackSegments ? approachStart - progress : -approachStart + progress);
+                this.posZ = targetZ + (this.stage.forward ? approachStart - progress : -approachStart + progress);
                 this.manager.setCarPosition(this.index, this.posX, this.posY, this.posZ);
                 this.aimAt(targetX, targetY, targetZ, true, true);
                 if (progress + chaseDistance >= approachStart) {
@@ -145,7 +145,7 @@ public final class CharacterController {
                 int offsetZ = FixedMath.multiply(chaseDistance, FixedMath.cos(this.arcAngle, true));
                 this.posX = targetX - offsetX;
                 this.posY = targetY + chaseHeight;
-                this.posZ = targetZ + (this.stage.trackSegments ? offsetZ : -offsetZ);
+                this.posZ = targetZ + (this.stage.forward ? offsetZ : -offsetZ);
                 this.manager.setCarPosition(this.index, this.posX, this.posY, this.posZ);
                 this.aimAt(targetX, targetY, targetZ, true, true);
                 // 729088 is 178 degrees at 4096 per degree, so the half circle ends just short of

@@ -8,11 +8,11 @@ public final class Stage {
 	 * True when the cars start facing +z, so the camera flies in from +z; a mirrored race runs the
 	 * other way.
 	 */
-	public boolean trackSegments;
+	public boolean forward;
 
 	public Stage(int track, boolean mirrored) {
 		this.stageIndex = track;
-		this.trackSegments = !mirrored;
+		this.forward = !mirrored;
 	}
 
 	/** The track's number, from 1, as the data files name it. */
@@ -21,6 +21,6 @@ public final class Stage {
 	}
 
 	public final boolean isMirrored() {
-		return !trackSegments;
+		return !forward;
 	}
 }
