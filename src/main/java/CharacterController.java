@@ -352,9 +352,9 @@ public final class CharacterController {
             if (this.state == 4) {
                 // State 4 uses the true horizontal distance; other states assume the fixed
                 // closeReach distance.
-                pitchAngle = FixedMath.asin(FixedMath.divide(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
+                pitchAngle = FixedMath.atan(FixedMath.divide(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
             } else {
-                pitchAngle = FixedMath.asin(FixedMath.divide(deltaY, closeReach));
+                pitchAngle = FixedMath.atan(FixedMath.divide(deltaY, closeReach));
             }
 
             if (limitPitch) {
@@ -390,7 +390,7 @@ public final class CharacterController {
                 angle = 737280;
             }
         } else {
-            angle = FixedMath.asin(FixedMath.divide(Math.abs(deltaX), Math.abs(deltaZ)));
+            angle = FixedMath.atan(FixedMath.divide(Math.abs(deltaX), Math.abs(deltaZ)));
             if (deltaX < 0) {
                 if (deltaZ < 0) {
                     // 1474560 is 360 degrees, which puts this case in the last quadrant.

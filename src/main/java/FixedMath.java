@@ -287,7 +287,7 @@ public final class FixedMath
 	 *            A fixed-point tangent value.
 	 * @return Fixed-point angle in degrees.
 	 */
-	public static final int asin(int x)
+	public static final int atan(int x)
 	{
 		boolean bResultNegative = false;
 		if (x < 0)
@@ -401,26 +401,26 @@ public final class FixedMath
 		if (x == 0)
 		{
 			// x and y both zero yield 90 degrees.
-			angle = y < 0 ? +270 * 4096 : +90 * FIXED_POINT_ONE;
+			angle = y < 0 ? +270 * FIXED_POINT_ONE : +90 * FIXED_POINT_ONE;
 		}
 		else
 		{
 			// otherwise, get the angle and offset according to quadrants
-			angle = asin(divide(y, x));
+			angle = atan(divide(y, x));
 			if (x < 0)
 			{
 				if (y > 0)
 				{
-					angle = 180 * 4096 - Math.abs(angle);
+					angle = 180 * FIXED_POINT_ONE - Math.abs(angle);
 				}
 				else
 				{
-					angle += 180 * 4096;
+					angle += 180 * FIXED_POINT_ONE;
 				}
 			}
 			else if (y < 0)
 			{
-				angle = 360 * 4096 - Math.abs(angle);
+				angle = 360 * FIXED_POINT_ONE - Math.abs(angle);
 			}
 			angle = normalizeAngle(angle);
 		}
@@ -436,7 +436,7 @@ public final class FixedMath
 	public static final int normalizeAngle(int angle)
 	{
 		int modded = angle;
-		final int UNIT_360 = 360 * 4096;;
+		final int UNIT_360 = 360 * FIXED_POINT_ONE;
 		if (angle >= UNIT_360)
 		{
 			modded = (angle %= UNIT_360);

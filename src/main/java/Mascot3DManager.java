@@ -459,7 +459,7 @@ public class Mascot3DManager {
 	            oriy = Matrix3DUtil.scaleAngle(368640);
 	         }
 	      } else {
-	         oriy = FixedMath.asin(FixedMath.divide(x1, z1));
+	         oriy = FixedMath.atan(FixedMath.divide(x1, z1));
 	         oriy = Matrix3DUtil.scaleAngle(oriy);
 	      }
 
@@ -1388,7 +1388,7 @@ public class Mascot3DManager {
 	         // ≈ 0.43. The setup methods halve the angle again to get the camera distance.
 	         this.cameraHeightFixed = FixedMath.fromInt(w / 2);
 	         this.cameraHeightFixed = FixedMath.divide(this.cameraHeightFixed, FixedMath.fromInt(this.cameraDepth + 24));
-	         this.cameraHeightFixed = FixedMath.asin(this.cameraHeightFixed);
+	         this.cameraHeightFixed = FixedMath.atan(this.cameraHeightFixed);
 	         this.cameraHeightFixed = FixedMath.multiply(this.cameraHeightFixed, 8192);
 	         this.cameraBaseX = Matrix3DUtil.scaleAngle(this.cameraHeightFixed);
 	         this.camera.setCenter(x, y);

@@ -16,7 +16,7 @@ public class FixedMathTest {
 		assertEquals(2048, FixedMath.sin(30 * DEGREE, true));
 		assertEquals(2048, FixedMath.cos(60 * DEGREE, true));
 		assertEquals(ONE, FixedMath.tan(45 * DEGREE, true), 2);
-		assertEquals(45 * DEGREE, FixedMath.asin(ONE), 2);
+		assertEquals(45 * DEGREE, FixedMath.atan(ONE), 2);
 		assertEquals(135 * DEGREE, FixedMath.atan2(ONE, -ONE), 2);
 		assertEquals(2 * ONE, FixedMath.sqrt(4 * ONE), 1);
 		assertEquals(40 * DEGREE, FixedMath.normalizeAngle(400 * DEGREE));
@@ -56,8 +56,8 @@ public class FixedMathTest {
 		assertEquals(-2048, FixedMath.sin(-30 * DEGREE, true));
 		assertEquals(2078, FixedMath.sin(30 * DEGREE + DEGREE / 2, true));
 		assertEquals(2048, FixedMath.sin(30 * DEGREE + DEGREE / 2, false));
-		assertEquals(-45 * DEGREE, FixedMath.asin(-ONE), 2);
-		assertEquals(0, FixedMath.asin(0));
+		assertEquals(-45 * DEGREE, FixedMath.atan(-ONE), 2);
+		assertEquals(0, FixedMath.atan(0));
 		assertEquals(45 * DEGREE, FixedMath.atan2(ONE, ONE), 2);
 		assertEquals(225 * DEGREE, FixedMath.atan2(-ONE, -ONE), 2);
 		assertEquals(315 * DEGREE, FixedMath.atan2(-ONE, ONE), 2);
