@@ -1668,7 +1668,7 @@ public class Mascot3DManager {
 	      for(int i = 0; i < 4; ++i) {
 	         // Ids 6000 + i match the lookup in replaceTexture.
 	         this.carNodes[2 + i] = MeshNode.createTexturedQuad(this.atlasTexture, 40 * i, 0, 40, 40);
-	         ((MeshNode)this.carNodes[2 + i]).setLightingEnabled(true);
+	         ((MeshNode)this.carNodes[2 + i]).setColorKeyEnabled(true);
 	         this.carNodes[2 + i].setScale(v);
 	         this.carNodes[2 + i].translate(0, groundY, 0);
 	         this.carNodes[2 + i].nodeId = 6000 + i;
@@ -1867,12 +1867,12 @@ public class Mascot3DManager {
 	      // markerPixels keeps each plane's colour array so shuffleMarkers can swap them later.
 	      // The two planes tilt opposite ways (±512) about z.
 	      this.markerPixels[0] = disp.colors;
-	      disp.setLightingEnabled(true);
+	      disp.setColorKeyEnabled(true);
 	      disp.setRotation(new Vector3D(0, 0, -512));
 	      group.addChild(disp);
 	      disp = MeshNode.createTiledPlane(this.atlasTexture, FixedMath.divide(shadowWidth, 8192), shadowHeight, 16, 40, 16, 32, 2, 2, shadowWidth, shadowHeight);
 	      this.markerPixels[1] = disp.colors;
-	      disp.setLightingEnabled(true);
+	      disp.setColorKeyEnabled(true);
 	      disp.setRotation(new Vector3D(0, 0, 512));
 	      group.addChild(disp);
 	      group.nodeId = 5007;

@@ -52,7 +52,8 @@ public final class MeshNode extends SceneNode {
         this.renderMode |= mode;
     }
 
-    public final void setLightingEnabled(boolean enabled) {
+    /** Bit 16 makes the texture's palette entry 0 transparent. */
+    public final void setColorKeyEnabled(boolean enabled) {
         if (enabled) {
             this.renderMode |= 16;
         } else {

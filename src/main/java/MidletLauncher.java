@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class MidletLauncher {
 	
 	private GameMidlet midlet;
@@ -11,7 +9,7 @@ public final class MidletLauncher {
 	/** Asks the platform to handle the given URL; failures are ignored. */
 	public final void launchUrl(String url) {
 		try {
-			((MIDlet) midlet).platformRequest(url);
+			midlet.platformRequest(url);
 		} catch (Exception e) {}
 	}
 	
