@@ -18,43 +18,43 @@ import javax.microedition.lcdui.Image;
  * builds a scene and clearScene takes it down; car 0 and the part models survive clearScene.
  */
 public class Mascot3DManager {
-	   private static final AffineTrans identityTrans;
+	   private static final AffineTrans relativeTrans;
 	   private static final Vector3D tempVector;
 	   private static final int fixedTwo;
 	   private static final int fixedWidth;
 	   private static final int fixedWidthScaled;
 	   private static final int[][][] slotOffsets;
-	   private static final int wheelRadius;
+	   private static final int lapLineDepth;
 	   private static final int markerWidth;
 	   private static final int markerDepth;
-	   private static final int startX;
-	   private static final int startY;
-	   private static final int startZ;
-	   private static final int cameraTilt;
+	   private static final int replayCamX;
+	   private static final int replayCamY;
+	   private static final int replayCamZ;
+	   private static final int replayCarTilt;
 	   private static final int garageCamX;
 	   private static final int garageCamY;
 	   private static final int garageCamZ;
-	   private static final int garageTargetX;
+	   private static final int garageCarTilt;
 	   private static final int pitCamX;
 	   private static final int pitCamY;
 	   private static final int pitCamZ;
-	   private static final int pitTargetX;
-	   private static final int cameraBackOffset;
-	   private static final int cameraHeight;
-	   private static final int trainingOffsetX;
-	   private static final int trainingOffsetZ;
-	   private static final int groundY;
-	   private static final int cameraZoom;
-	   private static final int carHeight;
-	   private static final int shadowWidth;
-	   private static final int shadowHeight;
+	   private static final int pitTilt;
+	   private static final int backdropWidth;
+	   private static final int backdropDepth;
+	   private static final int buttonWidth;
+	   private static final int buttonDepth;
+	   private static final int buttonHeight;
+	   private static final int markerSideDivisor;
+	   private static final int markerHeight;
+	   private static final int flameWidth;
+	   private static final int flameDepth;
 	   private static final int zoomLimit;
 	   private static final int shakeAmplitude;
 	   private static final int zoomStep;
-	   private static final int skidFactor;
+	   private static final int skidWidth;
 	   private static final int trackCenterOffset;
 	   private static final int trackCenterDivisor;
-	   private static final int[][] teamColors;
+	   private static final int[][] skyColors;
 	   private static final int[] backgroundColors;
 	   private Camera camera;
 	   private Graphics3D renderer;
@@ -76,17 +76,17 @@ public class Mascot3DManager {
 	   private FigureNode[] trackSegments;
 	   private FigureNode[] roadSegments;
 	   private int[][] carBounds;
-	   private int[][] carPositions;
+	   private int[][] carSizes;
 	   private float[] transformBuffer;
 	   private float[] pointBuffer;
 	   private Vector3D pointVector;
 	   private Texture[] textures;
 	   private FigureNode[][] modelGrid;
 	   private int[][] markerPixels;
-	   private int cameraHeightFixed;
-	   private int cameraBaseX;
+	   private int viewAngle;
+	   private int baseViewAngle;
 	   private int zoomOffset;
-	   private int cameraDepth;
+	   private int cameraNear;
 	   private int cameraFar;
 	   private int viewX;
 	   private int viewY;
@@ -95,10 +95,10 @@ public class Mascot3DManager {
 	   private int viewBaseY;
 	   private int skidCount;
 	   private int scrollOffset;
-	   private int titleY;
+	   private int backdropY;
 	   private int skyColor;
 	   private int fillColor;
-	   private int teamIndex;
+	   private int trackIndex;
 	   private int opponentIndex;
 	   private int playerCarIndex;
 	   private int sceneType;
@@ -117,7 +117,7 @@ public class Mascot3DManager {
 	      this.pointVector = new Vector3D();
 	      this.carNodes = new SceneNode[8];
 	      this.carBounds = new int[8][];
-	      this.carPositions = new int[8][];
+	      this.carSizes = new int[8][];
 	      this.scrollOffset = 0;
 	      this.random = new Random();
 	   }
@@ -282,9 +282,9 @@ public class Mascot3DManager {
 
 	   public final void loadBackdrop(int i) {
 	      try {
-	         this.teamIndex = i;
+	         this.trackIndex = i;
 	         // OR-ing in -16777216 sets all alpha bits, so the sky fill is opaque.
-	         this.skyColor = -16777216 | teamColors[i][0];
+	         this.skyColor = -16777216 | skyColors[i][0];
 	         this.fillColor = 6447714;
 	         Image eventImg;
 	         // Any failure here is swallowed. backdropImage then stays as it was, and paint skips
@@ -295,7 +295,7 @@ public class Mascot3DManager {
 	         eventImg.getRGB(rgbData, 0, width, 0, 0, width, height);
 	         // The backdrop is 128 rows high, the same 128 that paint, moveCar and setMode use as
 	         // its height or tile width.
-	         this.backdropImage = this.createBackdropImage(width, 128, teamColors[i][0], teamColors[i][1], rgbData, width, height);
+	         this.backdropImage = this.createBackdropImage(width, 128, skyColors[i][0], skyColors[i][1], rgbData, width, height);
 	         this.effect = new Effect3D();
 	         this.effect.setShadingType(0);
 	         this.effect.setLight(null);
@@ -481,7 +481,7 @@ public class Mascot3DManager {
 	      // The transform is taken after the rotation and before the scale below. The side offsets
 	      // computed from it are turned with the mark but not stretched by its length.
 	      s.computeTransform(this.worldTransform);
-	      tempVector.x = this.skidFactor;
+	      tempVector.x = this.skidWidth;
 	      tempVector.y = 4096;
 	      tempVector.z = FixedMath.multiply(dy, this.fixedTwo);
 	      s.setScale(tempVector);
@@ -516,14 +516,14 @@ public class Mascot3DManager {
 	         if (this.backdropImage != null) {
 	            int cx = this.scrollOffset;
 	            imgGfx.setColor(this.skyColor);
-	            // Sky fills down to titleY + 128, the backdrop's lower edge; ground fills below.
-	            imgGfx.fillRect(0, 0, this.viewWidth, this.titleY + 128);
+	            // Sky fills down to backdropY + 128, the backdrop's lower edge; ground fills below.
+	            imgGfx.fillRect(0, 0, this.viewWidth, this.backdropY + 128);
 	            imgGfx.setColor(this.fillColor);
-	            imgGfx.fillRect(0, this.titleY + 128, this.viewWidth, this.viewHeight);
+	            imgGfx.fillRect(0, this.backdropY + 128, this.viewWidth, this.viewHeight);
 
 	            while(cx < this.viewWidth) {
 	               // Anchor 20 is TOP | LEFT.
-	               imgGfx.drawImage(this.backdropImage, cx, this.titleY, 20);
+	               imgGfx.drawImage(this.backdropImage, cx, this.backdropY, 20);
 	               cx += 128;
 	            }
 	         }
@@ -578,7 +578,7 @@ public class Mascot3DManager {
 	      this.trackSegments = null;
 	      this.roadSegments = null;
 	      this.carBounds = (int[][])null;
-	      this.carPositions = (int[][])null;
+	      this.carSizes = (int[][])null;
 	      this.transformBuffer = null;
 	      this.pointBuffer = null;
 	      this.pointVector = null;
@@ -769,7 +769,7 @@ public class Mascot3DManager {
 	   }
 
 	   public final boolean carsOverlap(CollisionBox c0, CollisionBox c1) {
-	      AffineTrans rvm = identityTrans;
+	      AffineTrans rvm = relativeTrans;
 	      float xMax;
 	      // c1's box is centred on its own origin: x within ±width/2 and z within ±length/2, in
 	      // the same converted units as the corners.
@@ -838,7 +838,7 @@ public class Mascot3DManager {
 	   }
 
 	   public final void applyZoom(boolean out) {
-	      // zoomOffset is kept within 0..zoomLimit and added to cameraBaseX, the base angle set by
+	      // zoomOffset is kept within 0..zoomLimit and added to baseViewAngle, the base angle set by
 	      // updateCamera.
 	      if (out) {
 	         this.zoomOffset += zoomStep;
@@ -846,14 +846,14 @@ public class Mascot3DManager {
 	            this.zoomOffset = zoomLimit;
 	         }
 
-	         this.camera.setPerspective(this.cameraBaseX + this.zoomOffset, this.cameraDepth, this.cameraFar);
+	         this.camera.setPerspective(this.baseViewAngle + this.zoomOffset, this.cameraNear, this.cameraFar);
 	      } else if (!out) {
 	         this.zoomOffset -= zoomStep;
 	         if (this.zoomOffset < 0) {
 	            this.zoomOffset = 0;
 	         }
 
-	         this.camera.setPerspective(this.cameraBaseX + this.zoomOffset, this.cameraDepth, this.cameraFar);
+	         this.camera.setPerspective(this.baseViewAngle + this.zoomOffset, this.cameraNear, this.cameraFar);
 	      }
 
 	      if (out) {
@@ -938,7 +938,7 @@ public class Mascot3DManager {
 	         SceneNode s = new FigureNode(new Figure("/lapline.mbac"), null);
 	         tempVector.x = fx;
 	         tempVector.y = 4096;
-	         tempVector.z = this.wheelRadius;
+	         tempVector.z = this.lapLineDepth;
 	         s.setScale(tempVector);
 	         s.setPosition(fz, 0, toFixedPoint(pz));
 	         this.trackGroup.addChild(s);
@@ -1000,7 +1000,7 @@ public class Mascot3DManager {
 	         }
 
 	         this.rootGroup = new NodeGroup();
-	         // The atlas must exist before createTrainingMarkers, createPitButtons and the
+	         // The atlas must exist before createFlameMarkers, createPitButtons and the
 	         // training marker below, which all take their texels from it.
 	         this.createFontTexture();
 	         Texture trackTexture = this.loadTrack(this.midlet.currentTrack);
@@ -1015,7 +1015,7 @@ public class Mascot3DManager {
 	         cart.insertChild(fig, 0);
 	         // trackOffset is half the car's stored x value, less 1/3.5 of that half. addSkidmark
 	         // offsets the two tracks by it.
-	         this.trackOffset = FixedMath.divide(this.carPositions[0][0], 8192);
+	         this.trackOffset = FixedMath.divide(this.carSizes[0][0], 8192);
 	         this.trackOffset -= FixedMath.divide(this.trackOffset, trackCenterDivisor);
 	         if (this.midlet.career.getOpponentCount(this.midlet.currentRace) > 0) {
 	            if (this.midlet.career.getOpponentCar(this.midlet.currentRace) == -1) {
@@ -1042,12 +1042,12 @@ public class Mascot3DManager {
 	            this.rootGroup.insertChild(player, 1);
 	         }
 
-	         this.createTrainingMarkers();
+	         this.createFlameMarkers();
 	         this.getChild(this.carNodes[0], 2).insertChild(this.carNodes[6], 0);
-	         this.carNodes[6].setPosition(FixedMath.divide(this.carPositions[0][0], cameraZoom), carHeight, -FixedMath.divide(this.carPositions[0][2], 8192));
+	         this.carNodes[6].setPosition(FixedMath.divide(this.carSizes[0][0], markerSideDivisor), markerHeight, -FixedMath.divide(this.carSizes[0][2], 8192));
 	         if (this.midlet.career.getOpponentCount(this.midlet.currentRace) > 0) {
 	            this.getChild(this.carNodes[1], 2).addChild(this.carNodes[7]);
-	            this.carNodes[7].setPosition(FixedMath.divide(this.carPositions[1][0], cameraZoom), carHeight, -FixedMath.divide(this.carPositions[1][2], 8192));
+	            this.carNodes[7].setPosition(FixedMath.divide(this.carSizes[1][0], markerSideDivisor), markerHeight, -FixedMath.divide(this.carSizes[1][2], 8192));
 	         }
 
 	         this.createPitButtons();
@@ -1167,7 +1167,7 @@ public class Mascot3DManager {
 	         this.fillColor = 7816192;
 	         this.effect = new Effect3D();
 	         this.camera = new Camera();
-	         this.cameraDepth = 256;
+	         this.cameraNear = 256;
 	         this.cameraFar = 16000;
 	         // View centre at half width and half height here, against 0.4 of the height in the
 	         // garage and 0.25 in the pit scene.
@@ -1176,7 +1176,7 @@ public class Mascot3DManager {
 	            this.carNodes[0] = this.createCar(0, this.midlet.selectedCar);
 	         }
 
-	         tempVector.x = cameraTilt;
+	         tempVector.x = replayCarTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
 	         this.getChild(this.carNodes[0], 0).addAngle(tempVector);
@@ -1184,10 +1184,10 @@ public class Mascot3DManager {
 	         this.rootGroup.addChild(this.carNodes[0]);
 	         // The camera distance is half the car's stored z value divided by the tangent of half
 	         // the view angle, so that value fits the view. This must follow updateCamera, which
-	         // sets cameraHeightFixed.
-	         int dist = FixedMath.divide(this.carPositions[0][2], 8192);
-	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.cameraHeightFixed, 8192), true));
-	         this.camera.setPosition(startX, startY, startZ + dist);
+	         // sets viewAngle.
+	         int dist = FixedMath.divide(this.carSizes[0][2], 8192);
+	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.viewAngle, 8192), true));
+	         this.camera.setPosition(replayCamX, replayCamY, replayCamZ + dist);
 	      } catch (OutOfMemoryError ex) {
 	         this.restart(2);
 	         this.midlet.onFatalError();
@@ -1210,32 +1210,32 @@ public class Mascot3DManager {
 	         this.fillColor = -8470816;
 	         this.effect = new Effect3D();
 	         this.camera = new Camera();
-	         this.cameraDepth = 256;
+	         this.cameraNear = 256;
 	         this.cameraFar = 16000;
 	         this.updateCamera((int)((float)this.viewWidth * 0.5F), (int)((float)this.viewHeight * 0.4F), this.viewWidth, this.viewHeight);
-	         // Same distance rule as the replay scene, applied to cameraBackOffset after taking
+	         // Same distance rule as the replay scene, applied to backdropWidth after taking
 	         // out the fixedTwo model scale. The backdrop sprite below is scaled by
-	         // cameraBackOffset.
-	         int dist = FixedMath.divide(cameraBackOffset, this.fixedTwo);
+	         // backdropWidth.
+	         int dist = FixedMath.divide(backdropWidth, this.fixedTwo);
 	         dist = FixedMath.divide(dist, 8192);
-	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.cameraHeightFixed, 8192), true));
+	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.viewAngle, 8192), true));
 	         this.camera.setPosition(garageCamX, garageCamY, garageCamZ + dist);
 	         if (this.playerCarIndex != this.midlet.selectedCar) {
 	            this.carNodes[0] = this.createCar(0, this.midlet.selectedCar);
 	         }
 
-	         tempVector.x = garageTargetX;
+	         tempVector.x = garageCarTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
 	         this.getChild(this.carNodes[0], 0).addAngle(tempVector);
 	         this.carNodes[0].visible = true;
 	         NodeGroup val = (NodeGroup)this.getChild(this.carNodes[0], 2);
 	         SceneNode bs = this.loadSprite("/garage.png", true);
-	         tempVector.x = cameraBackOffset;
+	         tempVector.x = backdropWidth;
 	         tempVector.y = 0;
-	         tempVector.z = cameraHeight;
+	         tempVector.z = backdropDepth;
 	         ((SceneNode)bs).setScale(tempVector);
-	         tempVector.x = pitTargetX;
+	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
 	         ((SceneNode)bs).addAngle(tempVector);
@@ -1279,29 +1279,29 @@ public class Mascot3DManager {
 	         this.fillColor = -8470816;
 	         this.effect = new Effect3D();
 	         this.camera = new Camera();
-	         this.cameraDepth = 256;
+	         this.cameraNear = 256;
 	         this.cameraFar = 16000;
 	         this.updateCamera((int)((float)this.viewWidth * 0.5F), (int)((float)this.viewHeight * 0.25F), this.viewWidth, this.viewHeight);
-	         int dist = FixedMath.divide(cameraBackOffset, this.fixedTwo);
+	         int dist = FixedMath.divide(backdropWidth, this.fixedTwo);
 	         dist = FixedMath.divide(dist, 8192);
-	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.cameraHeightFixed, 8192), true));
+	         dist = FixedMath.divide(dist, FixedMath.tan(FixedMath.divide(this.viewAngle, 8192), true));
 	         this.camera.setPosition(pitCamX, pitCamY, pitCamZ + dist);
 	         if (this.playerCarIndex != this.midlet.selectedCar) {
 	            this.carNodes[0] = this.createCar(0, this.midlet.selectedCar);
 	         }
 
 	         NodeGroup val = (NodeGroup)this.getChild(this.carNodes[0], 2);
-	         tempVector.x = pitTargetX;
+	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
 	         this.getChild(this.carNodes[0], 0).addAngle(tempVector);
 	         this.carNodes[0].visible = true;
 	         SceneNode bs = this.loadSprite("/garage.png", true);
-	         tempVector.x = cameraBackOffset;
+	         tempVector.x = backdropWidth;
 	         tempVector.y = 0;
-	         tempVector.z = cameraHeight;
+	         tempVector.z = backdropDepth;
 	         ((SceneNode)bs).setScale(tempVector);
-	         tempVector.x = pitTargetX;
+	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
 	         ((SceneNode)bs).addAngle(tempVector);
@@ -1330,7 +1330,7 @@ public class Mascot3DManager {
 	   }
 
 	   /**
-	    * Bounds are the first three ints of /car<i>_bbox.dat, kept raw; loadCarOffsets reads the
+	    * Bounds are the first three ints of /car<i>_bbox.dat, kept raw; loadCarSizes reads the
 	    * same ints through toFixedPoint. Any failure, including a missing resource, is swallowed
 	    * and leaves dims unchanged.
 	    */
@@ -1355,7 +1355,7 @@ public class Mascot3DManager {
 	      System.gc();
 	   }
 
-	   private void loadCarOffsets(int i, int[] pos) {
+	   private void loadCarSizes(int i, int[] pos) {
 	      InputStream is = null;
 	      DataInputStream dis = null;
 
@@ -1383,16 +1383,16 @@ public class Mascot3DManager {
 
 	   private void updateCamera(int x, int y, int w, int h) {
 	      if (this.camera != null) {
-	         // The view angle comes from asin of the half width over cameraDepth + 24 and is then
-	         // doubled (× 8192, two 4096 units). With w = 240 and depth 256 the sine is 120 / 280
+	         // The view angle comes from atan of the half width over cameraNear + 24 and is then
+	         // doubled (× 8192, two 4096 units). With w = 240 and depth 256 the tangent is 120 / 280
 	         // ≈ 0.43. The setup methods halve the angle again to get the camera distance.
-	         this.cameraHeightFixed = FixedMath.fromInt(w / 2);
-	         this.cameraHeightFixed = FixedMath.divide(this.cameraHeightFixed, FixedMath.fromInt(this.cameraDepth + 24));
-	         this.cameraHeightFixed = FixedMath.atan(this.cameraHeightFixed);
-	         this.cameraHeightFixed = FixedMath.multiply(this.cameraHeightFixed, 8192);
-	         this.cameraBaseX = Matrix3DUtil.scaleAngle(this.cameraHeightFixed);
+	         this.viewAngle = FixedMath.fromInt(w / 2);
+	         this.viewAngle = FixedMath.divide(this.viewAngle, FixedMath.fromInt(this.cameraNear + 24));
+	         this.viewAngle = FixedMath.atan(this.viewAngle);
+	         this.viewAngle = FixedMath.multiply(this.viewAngle, 8192);
+	         this.baseViewAngle = Matrix3DUtil.scaleAngle(this.viewAngle);
 	         this.camera.setCenter(x, y);
-	         this.camera.setPerspective(this.cameraBaseX, this.cameraDepth, this.cameraFar);
+	         this.camera.setPerspective(this.baseViewAngle, this.cameraNear, this.cameraFar);
 	      }
 
 	   }
@@ -1639,7 +1639,7 @@ public class Mascot3DManager {
 	         }
 
 	         try {
-	            // createTrainingMarkers takes its two 16 × 32 tiles from the area starting at (0,
+	            // createFlameMarkers takes its two 16 × 32 tiles from the area starting at (0,
 	            // 40), where this image is drawn.
 	            Image flamebox = Image.createImage("/flame0.png");
 	            gfx.drawImage(flamebox, py, 40, 20);
@@ -1663,14 +1663,14 @@ public class Mascot3DManager {
 	   }
 
 	   private void createPitButtons() {
-	      Vector3D v = new Vector3D(trainingOffsetX, 0, trainingOffsetZ);
+	      Vector3D v = new Vector3D(buttonWidth, 0, buttonDepth);
 
 	      for(int i = 0; i < 4; ++i) {
 	         // Ids 6000 + i match the lookup in replaceTexture.
 	         this.carNodes[2 + i] = MeshNode.createTexturedQuad(this.atlasTexture, 40 * i, 0, 40, 40);
 	         ((MeshNode)this.carNodes[2 + i]).setColorKeyEnabled(true);
 	         this.carNodes[2 + i].setScale(v);
-	         this.carNodes[2 + i].translate(0, groundY, 0);
+	         this.carNodes[2 + i].translate(0, buttonHeight, 0);
 	         this.carNodes[2 + i].nodeId = 6000 + i;
 	      }
 
@@ -1723,8 +1723,8 @@ public class Mascot3DManager {
 
 	         this.carBounds[i] = new int[3];
 	         this.loadCarBounds(n, this.carBounds[i]);
-	         this.carPositions[i] = new int[3];
-	         this.loadCarOffsets(n, this.carPositions[i]);
+	         this.carSizes[i] = new int[3];
+	         this.loadCarSizes(n, this.carSizes[i]);
 	      } catch (Throwable ex) {
 	         this.midlet.onFatalError();
 	      }
@@ -1838,21 +1838,21 @@ public class Mascot3DManager {
 	         case 1:
 	         case 2:
 	            // The 128-high backdrop ends a third of the way down the view in modes 0 to 2 and
-	            // halfway in mode 3. Mode 4 pushes it fully above the top and uses the team's
+	            // halfway in mode 3. Mode 4 pushes it fully above the top and uses the track's
 	            // background fill. Any other mode keeps the previous values.
-	            this.titleY = (this.viewHeight + this.viewBaseY) / 3 - 128 - this.viewY;
+	            this.backdropY = (this.viewHeight + this.viewBaseY) / 3 - 128 - this.viewY;
 	            this.fillColor = 6447714;
 	            break;
 	         case 3:
-	            this.titleY = (this.viewHeight + this.viewBaseY) / 2 - 128 - this.viewY;
+	            this.backdropY = (this.viewHeight + this.viewBaseY) / 2 - 128 - this.viewY;
 	            this.fillColor = 6447714;
 	            break;
 	         case 4:
-	            this.titleY = -128;
-	            this.fillColor = backgroundColors[this.teamIndex];
+	            this.backdropY = -128;
+	            this.fillColor = backgroundColors[this.trackIndex];
 	         }
 
-	         this.cameraDepth = 256;
+	         this.cameraNear = 256;
 	         // Far plane 32767 here, against 16000 in the pit, garage and replay scenes.
 	         this.cameraFar = 32767;
 	         this.updateCamera((int)((float)this.viewWidth * 0.5F), (int)((float)this.viewHeight * 0.5F), this.viewWidth, this.viewHeight);
@@ -1860,17 +1860,17 @@ public class Mascot3DManager {
 
 	   }
 
-	   private void createTrainingMarkers() {
+	   private void createFlameMarkers() {
 	      this.markerPixels = new int[2][];
 	      NodeGroup group = new NodeGroup();
-	      MeshNode disp = MeshNode.createTiledPlane(this.atlasTexture, FixedMath.divide(shadowWidth, 8192), shadowHeight, 0, 40, 16, 32, 2, 2, shadowWidth, shadowHeight);
+	      MeshNode disp = MeshNode.createTiledPlane(this.atlasTexture, FixedMath.divide(flameWidth, 8192), flameDepth, 0, 40, 16, 32, 2, 2, flameWidth, flameDepth);
 	      // markerPixels keeps each plane's colour array so shuffleMarkers can swap them later.
 	      // The two planes tilt opposite ways (±512) about z.
 	      this.markerPixels[0] = disp.colors;
 	      disp.setColorKeyEnabled(true);
 	      disp.setRotation(new Vector3D(0, 0, -512));
 	      group.addChild(disp);
-	      disp = MeshNode.createTiledPlane(this.atlasTexture, FixedMath.divide(shadowWidth, 8192), shadowHeight, 16, 40, 16, 32, 2, 2, shadowWidth, shadowHeight);
+	      disp = MeshNode.createTiledPlane(this.atlasTexture, FixedMath.divide(flameWidth, 8192), flameDepth, 16, 40, 16, 32, 2, 2, flameWidth, flameDepth);
 	      this.markerPixels[1] = disp.colors;
 	      disp.setColorKeyEnabled(true);
 	      disp.setRotation(new Vector3D(0, 0, 512));
@@ -1986,39 +1986,39 @@ public class Mascot3DManager {
 	      fixedWidthScaled = FixedMath.multiply(fixedWidth, fixedTwo);
 	      int[] speeds = new int[]{3500, 2750, 2000};
 	      slotOffsets = new int[][][]{{{29, 17}, {15, 54}}, {{29, 17}, {15, 54}}, {{44, 4}, {14, 40}}};
-	      wheelRadius = FixedMath.multiply(FixedMath.fromFloat(0.6F), fixedTwo);
+	      lapLineDepth = FixedMath.multiply(FixedMath.fromFloat(0.6F), fixedTwo);
 	      markerWidth = FixedMath.multiply(FixedMath.fromFloat(7.5F), fixedTwo);
 	      markerDepth = FixedMath.multiply(FixedMath.fromFloat(7.5F), fixedTwo);
-	      startX = toFixedPoint(FixedMath.fromFloat(0.0F));
-	      startY = toFixedPoint(FixedMath.fromFloat(1.0F));
-	      startZ = toFixedPoint(FixedMath.fromFloat(1.5F));
-	      cameraTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(22.0F));
+	      replayCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
+	      replayCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
+	      replayCamZ = toFixedPoint(FixedMath.fromFloat(1.5F));
+	      replayCarTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(22.0F));
 	      garageCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
 	      garageCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
 	      garageCamZ = toFixedPoint(FixedMath.fromFloat(2.75F));
-	      garageTargetX = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
+	      garageCarTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
 	      pitCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
 	      pitCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
 	      pitCamZ = toFixedPoint(FixedMath.fromFloat(2.75F));
-	      pitTargetX = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
-	      cameraBackOffset = toFixedPoint(FixedMath.fromFloat(10.0F));
-	      cameraHeight = toFixedPoint(FixedMath.fromFloat(10.0F));
-	      trainingOffsetX = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
-	      trainingOffsetZ = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
-	      groundY = toFixedPoint(FixedMath.fromFloat(2.5F));
-	      cameraZoom = FixedMath.fromFloat(4.0F);
-	      carHeight = toFixedPoint(FixedMath.fromFloat(0.3F));
-	      shadowWidth = FixedMath.multiply(16, fixedTwo);
-	      shadowHeight = FixedMath.multiply(64, fixedTwo);
+	      pitTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
+	      backdropWidth = toFixedPoint(FixedMath.fromFloat(10.0F));
+	      backdropDepth = toFixedPoint(FixedMath.fromFloat(10.0F));
+	      buttonWidth = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
+	      buttonDepth = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
+	      buttonHeight = toFixedPoint(FixedMath.fromFloat(2.5F));
+	      markerSideDivisor = FixedMath.fromFloat(4.0F);
+	      markerHeight = toFixedPoint(FixedMath.fromFloat(0.3F));
+	      flameWidth = FixedMath.multiply(16, fixedTwo);
+	      flameDepth = FixedMath.multiply(64, fixedTwo);
 	      zoomLimit = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(15.0F));
 	      shakeAmplitude = toFixedPoint(FixedMath.fromFloat(0.1F));
 	      zoomStep = Matrix3DUtil.scaleAngle(8192);
-	      skidFactor = FixedMath.multiply(FixedMath.fromFloat(0.35F), fixedTwo);
-	      trackCenterOffset = FixedMath.divide(toFixedPoint(skidFactor), 8192);
+	      skidWidth = FixedMath.multiply(FixedMath.fromFloat(0.35F), fixedTwo);
+	      trackCenterOffset = FixedMath.divide(toFixedPoint(skidWidth), 8192);
 	      trackCenterDivisor = FixedMath.fromFloat(3.5F);
-	      teamColors = new int[][]{{10801382, 16765640}, {4352421, 12879216}, {726821, 4724992}};
+	      skyColors = new int[][]{{10801382, 16765640}, {4352421, 12879216}, {726821, 4724992}};
 	      backgroundColors = new int[]{1845522, 1845522, 0};
-	      identityTrans = new AffineTrans();
+	      relativeTrans = new AffineTrans();
 	      tempVector = new Vector3D();
 	   }
 	}

@@ -124,7 +124,7 @@ public class MoveTest {
 	public void zoomStaysWithinItsLimitAndShakesTheCameraOnZoomOut() {
 		GameMidlet m = SceneTest.race(0);
 		synchronized (m) {
-			int base = Emulator.getInt(m.manager, "cameraBaseX");
+			int base = Emulator.getInt(m.manager, "baseViewAngle");
 			int x = camera(m).position.x;
 			boolean shaken = false;
 			for (int i = 0; i < 12; i++) {

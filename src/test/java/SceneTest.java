@@ -91,9 +91,9 @@ public class SceneTest {
 
 			int w = m.screen.getWidth();
 			int[] rgb = Emulator.paint(m);
-			int titleY = Emulator.getInt(m.manager, "titleY");
-			assertEquals("city", 0x46465A, rgb[(titleY + 100) * w + 10]);
-			int sky = rgb[(titleY + 128 - 40) * w + 10];
+			int backdropY = Emulator.getInt(m.manager, "backdropY");
+			assertEquals("city", 0x46465A, rgb[(backdropY + 100) * w + 10]);
+			int sky = rgb[(backdropY + 128 - 40) * w + 10];
 			assertTrue(Integer.toHexString(sky), sky != 0x46465A && sky != 0x626262 && sky != 0);
 			assertEquals("ground", 0x626262, rgb[rgb.length - 1]);
 		}
