@@ -240,7 +240,7 @@ public class Mascot3DManager {
 	   private void loadModels() {
 	      this.modelGrid = new FigureNode[4][3];
 	      int col = 0;
-	      Object fig = null;
+	      Figure fig = null;
 
 	      for(int row = 0; row < 4; ++row) {
 	         // col is reset after each row, so every row tries columns 0 to 2. An IOException from
@@ -253,7 +253,7 @@ public class Mascot3DManager {
 	            }
 
 	            if (fig != null) {
-	               this.modelGrid[row][col] = new FigureNode((Figure)fig, null);
+	               this.modelGrid[row][col] = new FigureNode(fig, null);
 	               tempVector.x = this.fixedTwo;
 	               tempVector.y = this.fixedTwo;
 	               tempVector.z = this.fixedTwo;
@@ -361,7 +361,7 @@ public class Mascot3DManager {
 	         // For cars 0 and 1 each axis has its own level: x on the innermost group, y on the
 	         // root, z on the middle group. The three rotations therefore compose in a fixed
 	         // order, whatever order they are set in.
-	         Object body = null;
+	         NodeGroup body = null;
 	         if (fx != 0) {
 	            body = this.getChild(this.carNodes[oriz], 2);
 	         } else if (fy != 0) {
@@ -370,7 +370,7 @@ public class Mascot3DManager {
 	            body = this.getChild(this.carNodes[oriz], 1);
 	         }
 
-	         ((SceneNode)body).setRotation(v);
+	         body.setRotation(v);
 	      }
 
 	   }
@@ -402,7 +402,7 @@ public class Mascot3DManager {
 	      } else if (oriz != 0 && oriz != 1) {
 	         this.carNodes[oriz].addAngle(v);
 	      } else {
-	         Object body = null;
+	         NodeGroup body = null;
 	         if (fx != 0) {
 	            body = this.getChild(this.carNodes[oriz], 2);
 	         } else if (fy != 0) {
@@ -411,7 +411,7 @@ public class Mascot3DManager {
 	            body = this.getChild(this.carNodes[oriz], 1);
 	         }
 
-	         ((SceneNode)body).addAngle(v);
+	         body.addAngle(v);
 	      }
 
 	   }
@@ -493,7 +493,7 @@ public class Mascot3DManager {
 	      this.pointVector = this.worldTransform.transform(this.pointVector);
 	      s.setPosition(this.pointVector.x, this.pointVector.y, this.pointVector.z);
 	      this.skidGroup.addChild(s);
-	      SceneNode s1 = (FigureNode)s.copy();
+	      SceneNode s1 = s.copy();
 	      this.pointVector.x = -(this.trackOffset - this.trackCenterOffset);
 	      this.pointVector.y = 0;
 	      this.pointVector.z = 0;
@@ -503,8 +503,7 @@ public class Mascot3DManager {
 	   }
 
 	   public final void paint(Graphics g) {
-	      Graphics imgGfx = null;
-	      imgGfx = this.graphicsTarget != null ? this.graphicsTarget : g;
+	      Graphics imgGfx = this.graphicsTarget != null ? this.graphicsTarget : g;
 	      switch(this.sceneType) {
 	      case 0:
 	      case 2:
@@ -577,14 +576,14 @@ public class Mascot3DManager {
 	      this.carNodes = null;
 	      this.trackSegments = null;
 	      this.roadSegments = null;
-	      this.carBounds = (int[][])null;
-	      this.carSizes = (int[][])null;
+	      this.carBounds = null;
+	      this.carSizes = null;
 	      this.transformBuffer = null;
 	      this.pointBuffer = null;
 	      this.pointVector = null;
 	      this.textures = null;
-	      this.modelGrid = (FigureNode[][])null;
-	      this.markerPixels = (int[][])null;
+	      this.modelGrid = null;
+	      this.markerPixels = null;
 	      System.gc();
 	   }
 
@@ -634,7 +633,7 @@ public class Mascot3DManager {
 	         }
 
 	         this.backdropImage = null;
-	         this.markerPixels = (int[][])null;
+	         this.markerPixels = null;
 	         if (this.roadGroup != null) {
 	            this.roadGroup.release();
 	            this.roadGroup = null;
@@ -883,7 +882,7 @@ public class Mascot3DManager {
 
 	      for(int i = 0; i < m; ++i) {
 	         if (dPar == null) {
-	            this.textures[i] = this.buildCarTexture(this.opponentIndex, mPar[i], (int[][])null);
+	            this.textures[i] = this.buildCarTexture(this.opponentIndex, mPar[i], null);
 	         } else {
 	            this.textures[i] = this.buildCarTexture(this.opponentIndex, mPar[i], dPar[i]);
 	         }
@@ -917,11 +916,10 @@ public class Mascot3DManager {
 
 	   public final void toggleTrainingMarkers() {
 	      if (this.trainingGroup != null) {
-	         int i = this.trainingGroup.getChildCount();
 	         int id = 5009;
 
 	         // Walks ids upward from 5009 and stops at the first missing one.
-	         for(SceneNode child = (FigureNode)this.trainingGroup.findById(5009); child != null; child = (FigureNode)this.trainingGroup.findById(++id)) {
+	         for(SceneNode child = this.trainingGroup.findById(5009); child != null; child = this.trainingGroup.findById(++id)) {
 	            child.visible = !child.visible;
 	         }
 
@@ -1008,7 +1006,7 @@ public class Mascot3DManager {
 	         this.camera = new Camera();
 	         this.setMode(0);
 	         this.carNodes[0].visible = true;
-	         NodeGroup cart = (NodeGroup)this.getChild(this.carNodes[0], 2);
+	         NodeGroup cart = this.getChild(this.carNodes[0], 2);
 	         this.rootGroup.addChild(this.carNodes[0]);
 	         FigureNode fig;
 	         (fig = this.createCarShadow(0, true)).nodeId = 5002;
@@ -1026,12 +1024,11 @@ public class Mascot3DManager {
 	               this.opponentIndex = this.midlet.career.getOpponentCar(this.midlet.currentRace) % 2 + 1;
 	            }
 
-	            this.opponentIndex = this.opponentIndex;
 	            NodeGroup player;
 	            (player = this.createCar(1, this.opponentIndex)).visible = true;
 	            // The opponent's shadow is a copy of the player's, rescaled to car 1's bounds and
 	            // given id 5003.
-	            SceneNode shadow = (FigureNode)fig.copy();
+	            SceneNode shadow = fig.copy();
 	            tempVector.x = FixedMath.multiply(this.carBounds[1][0], this.fixedTwo);
 	            tempVector.y = 4096;
 	            tempVector.z = FixedMath.multiply(this.carBounds[1][2], this.fixedTwo);
@@ -1065,7 +1062,7 @@ public class Mascot3DManager {
 	            // Their ids 5009 + i are consecutive, which toggleTrainingMarkers depends on.
 	            for(int i = 0; i < rope.count; ++i) {
 	               SceneNode d;
-	               (d = (FigureNode)marker.copy()).setPosition(toFixedPoint(rope.getX(i)), 0, toFixedPoint(rope.getZ(i)));
+	               (d = marker.copy()).setPosition(toFixedPoint(rope.getX(i)), 0, toFixedPoint(rope.getZ(i)));
 	               d.nodeId = 5009 + i;
 	               this.trainingGroup.addChild(d);
 	               this.rootGroup.addChild(d);
@@ -1088,61 +1085,61 @@ public class Mascot3DManager {
 	    * and createTrainingMarker behave the same way.
 	    */
 	   private FigureNode createCarShadow(int i, boolean h) {
-	      Object fig = null;
+	      FigureNode fig = null;
 
 	      try {
 	         fig = new FigureNode(new Figure("/carshadow.mbac"), null);
 	         tempVector.x = FixedMath.multiply(this.carBounds[i][0], this.fixedTwo);
 	         tempVector.y = 4096;
 	         tempVector.z = FixedMath.multiply(this.carBounds[i][2], this.fixedTwo);
-	         ((FigureNode)fig).setScale(tempVector);
-	         ((FigureNode)fig).transparent = h;
+	         fig.setScale(tempVector);
+	         fig.transparent = h;
 	      } catch (IOException ex) {
 	         this.midlet.onFatalError();
 	      } catch (RuntimeException ex) {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (FigureNode)fig;
+	      return fig;
 	   }
 
 	   private FigureNode createSkidmark(int i, Texture texture) {
-	      Object fignode = null;
+	      FigureNode fignode = null;
 
 	      try {
 	         fignode = new FigureNode(new Figure("/skidmark.mbac"), null);
-	         ((FigureNode)fignode).setTexture(texture);
+	         fignode.setTexture(texture);
 	         tempVector.x = this.fixedTwo;
 	         tempVector.y = this.fixedTwo;
 	         tempVector.z = this.fixedTwo;
-	         ((FigureNode)fignode).setScale(tempVector);
-	         ((FigureNode)fignode).transparent = true;
+	         fignode.setScale(tempVector);
+	         fignode.transparent = true;
 	      } catch (IOException ex) {
 	         this.midlet.onFatalError();
 	      } catch (RuntimeException ex) {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (FigureNode)fignode;
+	      return fignode;
 	   }
 
 	   private FigureNode createTrainingMarker(Texture texture) {
-	      Object fignode = null;
+	      FigureNode fignode = null;
 
 	      try {
 	         fignode = new FigureNode(new Figure("/trainingmarker.mbac"), null);
 	         tempVector.x = this.markerWidth;
 	         tempVector.y = 4096;
 	         tempVector.z = this.markerDepth;
-	         ((FigureNode)fignode).setScale(tempVector);
-	         ((FigureNode)fignode).setTexture(texture);
+	         fignode.setScale(tempVector);
+	         fignode.setTexture(texture);
 	      } catch (IOException ex) {
 	         this.midlet.onFatalError();
 	      } catch (RuntimeException ex) {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (FigureNode)fignode;
+	      return fignode;
 	   }
 
 	   private void setupReplayScene() {
@@ -1229,16 +1226,16 @@ public class Mascot3DManager {
 	         tempVector.z = 0;
 	         this.getChild(this.carNodes[0], 0).addAngle(tempVector);
 	         this.carNodes[0].visible = true;
-	         NodeGroup val = (NodeGroup)this.getChild(this.carNodes[0], 2);
+	         NodeGroup val = this.getChild(this.carNodes[0], 2);
 	         SceneNode bs = this.loadSprite("/garage.png", true);
 	         tempVector.x = backdropWidth;
 	         tempVector.y = 0;
 	         tempVector.z = backdropDepth;
-	         ((SceneNode)bs).setScale(tempVector);
+	         bs.setScale(tempVector);
 	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
-	         ((SceneNode)bs).addAngle(tempVector);
+	         bs.addAngle(tempVector);
 	         // Id 5005 lets clearScene and replaceTexture find this sprite again.
 	         bs.nodeId = 5005;
 	         bs.flushAfter = true;
@@ -1247,7 +1244,7 @@ public class Mascot3DManager {
 	         // The innermost group is copied and turned 737280 (180 × 4096) about z as node 5004.
 	         // applyCarTexture adds every part to this copy too, and clearScene finds it by that
 	         // id.
-	         SceneNode p = (NodeGroup)val.copy();
+	         SceneNode p = val.copy();
 	         tempVector.x = 0;
 	         tempVector.y = 0;
 	         tempVector.z = Matrix3DUtil.scaleAngle(737280);
@@ -1290,7 +1287,7 @@ public class Mascot3DManager {
 	            this.carNodes[0] = this.createCar(0, this.midlet.selectedCar);
 	         }
 
-	         NodeGroup val = (NodeGroup)this.getChild(this.carNodes[0], 2);
+	         NodeGroup val = this.getChild(this.carNodes[0], 2);
 	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
@@ -1300,16 +1297,16 @@ public class Mascot3DManager {
 	         tempVector.x = backdropWidth;
 	         tempVector.y = 0;
 	         tempVector.z = backdropDepth;
-	         ((SceneNode)bs).setScale(tempVector);
+	         bs.setScale(tempVector);
 	         tempVector.x = pitTilt;
 	         tempVector.y = 0;
 	         tempVector.z = 0;
-	         ((SceneNode)bs).addAngle(tempVector);
+	         bs.addAngle(tempVector);
 	         bs.nodeId = 5005;
 	         bs.flushAfter = true;
 	         bs.transparent = true;
 	         bs.enabled = false;
-	         SceneNode p = (NodeGroup)val.copy();
+	         SceneNode p = val.copy();
 	         tempVector.x = 0;
 	         tempVector.y = 0;
 	         tempVector.z = Matrix3DUtil.scaleAngle(737280);
@@ -1341,7 +1338,7 @@ public class Mascot3DManager {
 	      try {
 	         try {
 	            is = this.getClass().getResourceAsStream("/car" + i + "_bbox.dat");
-	            dis = new DataInputStream((InputStream)is);
+	            dis = new DataInputStream(is);
 	            dims[0] = dis.readInt();
 	            dims[1] = dis.readInt();
 	            dims[2] = dis.readInt();
@@ -1362,7 +1359,7 @@ public class Mascot3DManager {
 	      try {
 	         try {
 	            is = this.getClass().getResourceAsStream("/car" + i + "_bbox.dat");
-	            dis = new DataInputStream((InputStream)is);
+	            dis = new DataInputStream(is);
 	            pos[0] = toFixedPoint(dis.readInt());
 	            pos[1] = toFixedPoint(dis.readInt());
 	            pos[2] = toFixedPoint(dis.readInt());
@@ -1419,7 +1416,7 @@ public class Mascot3DManager {
 	    * With no resource a plain quad is returned. d makes the mesh transparent.
 	    */
 	   private MeshNode loadSprite(String r, boolean d) throws Exception {
-	      Object mesh = null;
+	      MeshNode mesh = null;
 	      if (r != null) {
 	         byte[] rdata = Matrix3DUtil.loadImageAsBmp(r, 16777215);
 	         Texture tex = new Texture(rdata, true);
@@ -1431,11 +1428,11 @@ public class Mascot3DManager {
 	      }
 
 	      if (mesh != null && d) {
-	         ((MeshNode)mesh).setRenderMode(32);
-	         ((MeshNode)mesh).transparent = true;
+	         mesh.setRenderMode(32);
+	         mesh.transparent = true;
 	      }
 
-	      return (MeshNode)mesh;
+	      return mesh;
 	   }
 
 	   /**
@@ -1443,7 +1440,7 @@ public class Mascot3DManager {
 	    * are reported and null is returned.
 	    */
 	   private Texture buildCarTexture(int i, int[] coloring, int[][] pixels) {
-	      Object tex = null;
+	      Texture tex = null;
 
 	      try {
 	         Image encimg = null;
@@ -1488,49 +1485,49 @@ public class Mascot3DManager {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (Texture)tex;
+	      return tex;
 	   }
 
 	   private void replaceTexture(int carId, Texture tex) {
 	      NodeGroup car = (NodeGroup)this.carNodes[carId];
-	      Object tire = null;
+	      Texture keptTexture = null;
 	      // The textures of the first node found among 5005, 5007 and 5008, and of the first pit
 	      // button (6000 to 6003), are read before the car's texture is replaced and set back
 	      // after it. Those nodes keep their own textures.
-	      SceneNode disp = (SceneNode)car.findById(5005);
-	      if (disp == null) {
-	         disp = (SceneNode)car.findById(5007);
+	      SceneNode kept = car.findById(5005);
+	      if (kept == null) {
+	         kept = car.findById(5007);
 	      }
 
-	      if (disp == null) {
-	         disp = (SceneNode)car.findById(5008);
+	      if (kept == null) {
+	         kept = car.findById(5008);
 	      }
 
-	      if (disp != null) {
-	         tire = ((SceneNode)disp).getTexture();
+	      if (kept != null) {
+	         keptTexture = kept.getTexture();
 	      }
 
-	      Object tireTex = null;
-	      SceneNode mdl = null;
+	      Texture buttonTexture = null;
+	      SceneNode button = null;
 
 	      for(int i = 0; i < 4; ++i) {
-	         if ((mdl = car.findById(6000 + i)) != null) {
+	         if ((button = car.findById(6000 + i)) != null) {
 	            // Setting i to 4 ends the loop at the first button found.
 	            i = 4;
 	         }
 	      }
 
-	      if (mdl != null) {
-	         tireTex = mdl.getTexture();
+	      if (button != null) {
+	         buttonTexture = button.getTexture();
 	      }
 
 	      car.setTexture(tex);
-	      if (disp != null) {
-	         ((SceneNode)disp).setTexture((Texture)tire);
+	      if (kept != null) {
+	         kept.setTexture(keptTexture);
 	      }
 
-	      if (mdl != null) {
-	         mdl.setTexture((Texture)tireTex);
+	      if (button != null) {
+	         button.setTexture(buttonTexture);
 	      }
 
 	      System.gc();
@@ -1544,7 +1541,7 @@ public class Mascot3DManager {
 	      try {
 	         try {
 	            is = this.getClass().getResourceAsStream("/car" + i + "_pixel_data.dat");
-	            dis = new DataInputStream((InputStream)is);
+	            dis = new DataInputStream(is);
 	            // The file starts with two shorts whose product is the byte count: one class byte
 	            // per pixel of the body texture. coloring needs at least four entries.
 	            buffer = new byte[dis.readShort() * dis.readShort()];
@@ -1563,7 +1560,7 @@ public class Mascot3DManager {
 	            // The rest are tinted by class byte: 0, 3, 1 and 2 take coloring[0], [1], [2] and
 	            // [3]. Other class values are left as they are.
 	            int r = (pixels[cnt] & 16711680) >> 16;
-	            int g = (pixels[cnt] & '\uff00') >> 8;
+	            int g = (pixels[cnt] & 65280) >> 8;
 	            int b = pixels[cnt] & 255;
 	            if (r > 160 && r < 240 && g > 0 && g < 80 && b > 0 && b < 64) {
 	               ;
@@ -1591,11 +1588,11 @@ public class Mascot3DManager {
 	    */
 	   private static int blendTint(int refColorARGB, int origColorARGB, int tintColorARGB) {
 	      int rDelta = ((refColorARGB & 16711680) >> 16) - ((origColorARGB & 16711680) >> 16);
-	      int gDelta = ((refColorARGB & '\uff00') >> 8) - ((origColorARGB & '\uff00') >> 8);
+	      int gDelta = ((refColorARGB & 65280) >> 8) - ((origColorARGB & 65280) >> 8);
 	      int bDelta = (refColorARGB & 255) - (origColorARGB & 255);
 	      int delta = (rDelta + gDelta + bDelta) / 3;
 	      int newr = clampColor(((tintColorARGB & 16711680) >> 16) - delta);
-	      int newg = clampColor(((tintColorARGB & '\uff00') >> 8) - delta);
+	      int newg = clampColor(((tintColorARGB & 65280) >> 8) - delta);
 	      int bludu = clampColor((tintColorARGB & 255) - delta);
 	      // Alpha comes from the tint. Its bits lie above the channel bits, so + acts as a bitwise
 	      // or.
@@ -1677,10 +1674,8 @@ public class Mascot3DManager {
 	   }
 
 	   private NodeGroup createCar(int i, int n) {
-	      Object fig = null;
-	      Object mdl = null;
-	      Object encimg = null;
-	      Object root = null;
+	      FigureNode fig = null;
+	      NodeGroup root = null;
 
 	      try {
 	         if (n > 0) {
@@ -1695,29 +1690,29 @@ public class Mascot3DManager {
 	            this.opponentIndex = n;
 	         }
 
-	         ((FigureNode)fig).setScale(new Vector3D(this.fixedTwo, this.fixedTwo, this.fixedTwo));
+	         fig.setScale(new Vector3D(this.fixedTwo, this.fixedTwo, this.fixedTwo));
 	         // Each car is built as root (id i), then group (id i+1), then child (id i+2), then
 	         // the figure. getChild(car, 2) returns the innermost group, and moveCar puts each
 	         // rotation axis on a different one of these levels.
 	         NodeGroup child = new NodeGroup();
 	         child.nodeId = i + 2;
-	         child.addChild((SceneNode)fig);
+	         child.addChild(fig);
 	         NodeGroup group = new NodeGroup();
 	         group.nodeId = i + 1;
 	         group.addChild(child);
 	         root = new NodeGroup();
-	         ((NodeGroup)root).nodeId = i + 0;
-	         ((NodeGroup)root).addChild(group);
+	         root.nodeId = i + 0;
+	         root.addChild(group);
 	         // createCar stores the root here before applyTextures runs, because replaceTexture
 	         // looks the car up in carNodes[i]. playerCarIndex is set above for the same reason:
 	         // applyCarTexture acts only while it is 0.
-	         this.carNodes[i] = (SceneNode)root;
+	         this.carNodes[i] = root;
 	         if (i == 0) {
 	            if (n == 0) {
 	               this.applyTextures(i, n, this.midlet.career.carColors, this.midlet.career.carDecals);
 	               this.applyCarTexture(this.midlet.career.carParts);
 	            } else {
-	               this.applyTextures(i, n, this.midlet.career.getAiCarColors(n), (int[][])null);
+	               this.applyTextures(i, n, this.midlet.career.getAiCarColors(n), null);
 	            }
 	         }
 
@@ -1729,7 +1724,7 @@ public class Mascot3DManager {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (NodeGroup)root;
+	      return root;
 	   }
 
 	   private NodeGroup getChild(SceneNode n, int t) {
@@ -1782,10 +1777,10 @@ public class Mascot3DManager {
 	    */
 	   private void fillGradient(int l, int[] almanac, int rgba, int rgbb) {
 	      float s1a = ((float)((rgba & 16711680) >> 16) - (float)((rgbb & 16711680) >> 16)) / (float)l;
-	      float s1b = ((float)((rgba & '\uff00') >> 8) - (float)((rgbb & '\uff00') >> 8)) / (float)l;
+	      float s1b = ((float)((rgba & 65280) >> 8) - (float)((rgbb & 65280) >> 8)) / (float)l;
 	      float s1c = ((float)(rgba & 255) - (float)(rgbb & 255)) / (float)l;
 	      float s2a = (float)((rgba & 16711680) >> 16);
-	      float s2b = (float)((rgba & '\uff00') >> 8);
+	      float s2b = (float)((rgba & 65280) >> 8);
 	      float s2c = (float)(rgba & 255);
 	      int currentColor = rgba;
 	      int z = 0;
@@ -1803,7 +1798,7 @@ public class Mascot3DManager {
 
 	   private int jitterColor(int n) {
 	      int ch1 = (n & 16711680) >> 16;
-	      int ch2 = (n & '\uff00') >> 8;
+	      int ch2 = (n & 65280) >> 8;
 	      int ch3 = n & 255;
 	      ch1 = this.jitterChannel(ch1);
 	      ch2 = this.jitterChannel(ch2);
@@ -1886,7 +1881,7 @@ public class Mascot3DManager {
 	   }
 
 	   private Texture loadTrack(int idx) throws Exception {
-	      Object texture = null;
+	      Texture texture = null;
 	      InputStream file = null;
 	      DataInputStream src = null;
 	      int total = 0;
@@ -1911,11 +1906,11 @@ public class Mascot3DManager {
 	               try {
 	                  Figure fig = new Figure("/segment" + (next + 1) + ".mbac");
 	                  segments[next] = new FigureNode(fig, null);
-	                  segments[next].setTexture((Texture)texture);
+	                  segments[next].setTexture(texture);
 	                  segments[next].setScale(tempVector);
 	                  fig = new Figure("/road" + (next + 1) + ".mbac");
 	                  rails[next] = new FigureNode(fig, null);
-	                  rails[next].setTexture((Texture)texture);
+	                  rails[next].setTexture(texture);
 	                  rails[next].setScale(tempVector);
 	               } catch (IOException ex) {
 	               }
@@ -1938,9 +1933,9 @@ public class Mascot3DManager {
 	               int dz = FixedMath.multiply(src.readInt(), this.fixedTwo) >> 12;
 	               int r = Matrix3DUtil.scaleAngle(src.readInt());
 	               SceneNode s;
-	               (s = (FigureNode)segments[t].copy()).nodeId = 9000 + n;
+	               (s = segments[t].copy()).nodeId = 9000 + n;
 	               SceneNode p;
-	               (p = (FigureNode)rails[t].copy()).nodeId = 9000 + n;
+	               (p = rails[t].copy()).nodeId = 9000 + n;
 	               s.setPosition(dx, dy, dz);
 	               p.setPosition(dx, dy, dz);
 	               tempVector.x = 0;
@@ -1964,7 +1959,7 @@ public class Mascot3DManager {
 	               this.roadSegments[n] = (FigureNode)this.roadGroup.findById(9000 + n);
 	            }
 	         } catch (IOException ex) {
-	            return (Texture)texture;
+	            return texture;
 	         } finally {
 	            if (file != null) {
 	               file.close();
@@ -1975,7 +1970,7 @@ public class Mascot3DManager {
 	         this.midlet.onFatalError();
 	      }
 
-	      return (Texture)texture;
+	      return texture;
 	   }
 
 	   static {
@@ -1984,7 +1979,6 @@ public class Mascot3DManager {
 	      // toFixedPoint reads fixedWidthScaled, so it must be set before any toFixedPoint call
 	      // below. Any constant computed earlier would see 0.
 	      fixedWidthScaled = FixedMath.multiply(fixedWidth, fixedTwo);
-	      int[] speeds = new int[]{3500, 2750, 2000};
 	      slotOffsets = new int[][][]{{{29, 17}, {15, 54}}, {{29, 17}, {15, 54}}, {{44, 4}, {14, 40}}};
 	      lapLineDepth = FixedMath.multiply(FixedMath.fromFloat(0.6F), fixedTwo);
 	      markerWidth = FixedMath.multiply(FixedMath.fromFloat(7.5F), fixedTwo);
