@@ -161,7 +161,7 @@ public class Mascot3DManager {
 	   }
 
 	   public final void applyCarTexture(int s) {
-	      // Only car 0 built from model 0 takes parts. sub6 is the rotated copy made as node 5004
+	      // Only car 0 built from model 0 takes parts. mirror is the rotated copy made as node 5004
 	      // in the garage and pit scenes, and it gets its own copy of each part.
 	      if (this.playerCarIndex == 0) {
 	         NodeGroup body = this.getChild(this.carNodes[0], 2);
@@ -174,15 +174,15 @@ public class Mascot3DManager {
 	            return;
 	         }
 
-	         NodeGroup sub6 = (NodeGroup)body.findById(5004);
+	         NodeGroup mirror = (NodeGroup)body.findById(5004);
 
 	         // Ids 5006 to 5026 cover every part id loadModels can assign (5006 + col + row × 5,
 	         // at most 5023). Parts from an earlier call are therefore removed before new ones are
 	         // added.
 	         for(int id = 5006; id < 5027; ++id) {
 	            body.removeChildrenById(id);
-	            if (sub6 != null) {
-	               sub6.removeChildrenById(id);
+	            if (mirror != null) {
+	               mirror.removeChildrenById(id);
 	            }
 	         }
 
@@ -191,8 +191,8 @@ public class Mascot3DManager {
 	         if ((idx = NumberUtil.digitAt(s, 1) - 1) > -1) {
 	            this.modelGrid[0][idx].setTexture(tex);
 	            body.addChild(this.modelGrid[0][idx]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[0][idx].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[0][idx].copy());
 	            }
 	         }
 
@@ -201,36 +201,36 @@ public class Mascot3DManager {
 	         if ((idx = NumberUtil.digitAt(s, 2) - 1) > -1) {
 	            this.modelGrid[1][idx].setTexture(tex);
 	            body.addChild(this.modelGrid[1][idx]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[1][idx].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[1][idx].copy());
 	            }
 	         } else {
 	            this.modelGrid[1][0].setTexture(tex);
 	            body.addChild(this.modelGrid[1][0]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[1][0].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[1][0].copy());
 	            }
 	         }
 
 	         if ((idx = NumberUtil.digitAt(s, 3) - 1) > -1) {
 	            this.modelGrid[2][idx].setTexture(tex);
 	            body.addChild(this.modelGrid[2][idx]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[2][idx].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[2][idx].copy());
 	            }
 	         } else {
 	            this.modelGrid[2][0].setTexture(tex);
 	            body.addChild(this.modelGrid[2][0]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[2][0].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[2][0].copy());
 	            }
 	         }
 
 	         if ((idx = NumberUtil.digitAt(s, 4) - 1) > -1) {
 	            this.modelGrid[3][idx].setTexture(tex);
 	            body.addChild(this.modelGrid[3][idx]);
-	            if (sub6 != null) {
-	               sub6.addChild(this.modelGrid[3][idx].copy());
+	            if (mirror != null) {
+	               mirror.addChild(this.modelGrid[3][idx].copy());
 	            }
 	         }
 	      }
@@ -286,13 +286,13 @@ public class Mascot3DManager {
 	         // OR-ing in -16777216 sets all alpha bits, so the sky fill is opaque.
 	         this.skyColor = -16777216 | skyColors[i][0];
 	         this.fillColor = 6447714;
-	         Image eventImg;
+	         Image cityImage;
 	         // Any failure here is swallowed. backdropImage then stays as it was, and paint skips
 	         // the backdrop while it is null.
-	         int width = (eventImg = Image.createImage("/city.png")).getWidth();
-	         int height = eventImg.getHeight();
+	         int width = (cityImage = Image.createImage("/city.png")).getWidth();
+	         int height = cityImage.getHeight();
 	         int[] rgbData = new int[width * height];
-	         eventImg.getRGB(rgbData, 0, width, 0, 0, width, height);
+	         cityImage.getRGB(rgbData, 0, width, 0, 0, width, height);
 	         // The backdrop is 128 rows high, the same 128 that paint, moveCar and setMode use as
 	         // its height or tile width.
 	         this.backdropImage = this.createBackdropImage(width, 128, skyColors[i][0], skyColors[i][1], rgbData, width, height);
@@ -438,13 +438,13 @@ public class Mascot3DManager {
 	         this.skidGroup.removeChild(this.skidGroup.getChild(0));
 	      }
 
-	      // From here on x1, y1 and z1 are the deltas from the first point to the second. dy below
-	      // holds the length of that delta, not a y value.
+	      // From here on x1, y1 and z1 are the deltas from the first point to the second, and
+	      // length is the length of that delta.
 	      x1 -= x0;
 	      y1 -= y0;
 	      z1 -= z0;
-	      int dy = FixedMath.multiply(x1, x1) + FixedMath.multiply(y1, y1) + FixedMath.multiply(z1, z1);
-	      dy = FixedMath.sqrt(dy);
+	      int length = FixedMath.multiply(x1, x1) + FixedMath.multiply(y1, y1) + FixedMath.multiply(z1, z1);
+	      length = FixedMath.sqrt(length);
 	      FigureNode s = (FigureNode)this.skidmarkTemplate.copy();
 	      // Dividing the delta by 8192, twice the 4096 used for scale 1, puts the mark midway
 	      // between the two points. Height is forced to 0.
@@ -483,7 +483,7 @@ public class Mascot3DManager {
 	      s.computeTransform(this.worldTransform);
 	      tempVector.x = this.skidWidth;
 	      tempVector.y = 4096;
-	      tempVector.z = FixedMath.multiply(dy, this.fixedTwo);
+	      tempVector.z = FixedMath.multiply(length, this.fixedTwo);
 	      s.setScale(tempVector);
 	      // The two copies sit at ±(trackOffset − trackCenterOffset) along the mark's own x axis.
 	      // This gives a left and a right track at the same distance from the centre line.
@@ -600,28 +600,28 @@ public class Mascot3DManager {
 	      switch(_cur) {
 	      case 0:
 	      case 3:
-	         SceneNode body = null;
-	         if ((body = obj.findById(5005)) != null) {
-	            obj.removeChild(body);
-	            body.release();
+	         SceneNode backdrop = null;
+	         if ((backdrop = obj.findById(5005)) != null) {
+	            obj.removeChild(backdrop);
+	            backdrop.release();
 	         }
 
-	         SceneNode sub6 = null;
-	         if ((sub6 = obj.findById(5004)) != null) {
-	            obj.removeChild(sub6);
+	         SceneNode mirror = null;
+	         if ((mirror = obj.findById(5004)) != null) {
+	            obj.removeChild(mirror);
 	         }
 	         break;
 	      case 1:
-	         SceneNode skidmark = null;
-	         if ((skidmark = obj.findById(5002)) != null) {
-	            obj.removeChild(skidmark);
-	            skidmark.release();
+	         SceneNode node = null;
+	         if ((node = obj.findById(5002)) != null) {
+	            obj.removeChild(node);
+	            node.release();
 	         }
 
-	         skidmark = null;
-	         if ((skidmark = obj.findById(5007)) != null) {
-	            obj.removeChild(skidmark);
-	            skidmark.release();
+	         node = null;
+	         if ((node = obj.findById(5007)) != null) {
+	            obj.removeChild(node);
+	            node.release();
 	         }
 
 	         for(int i = 0; i < 4; ++i) {
@@ -1024,9 +1024,9 @@ public class Mascot3DManager {
 	               this.opponentIndex = this.midlet.career.getOpponentCar(this.midlet.currentRace) % 2 + 1;
 	            }
 
-	            NodeGroup player;
-	            (player = this.createCar(1, this.opponentIndex)).visible = true;
-	            // The opponent's shadow is a copy of the player's, rescaled to car 1's bounds and
+	            NodeGroup opponent;
+	            (opponent = this.createCar(1, this.opponentIndex)).visible = true;
+	            // The opponent's shadow is a copy of the opponent's, rescaled to car 1's bounds and
 	            // given id 5003.
 	            SceneNode shadow = fig.copy();
 	            tempVector.x = FixedMath.multiply(this.carBounds[1][0], this.fixedTwo);
@@ -1034,9 +1034,9 @@ public class Mascot3DManager {
 	            tempVector.z = FixedMath.multiply(this.carBounds[1][2], this.fixedTwo);
 	            shadow.setScale(tempVector);
 	            shadow.nodeId = 5003;
-	            this.getChild(player, 2).insertChild(shadow, 0);
+	            this.getChild(opponent, 2).insertChild(shadow, 0);
 	            // Index 1 places the opponent right after car 0 in the root group.
-	            this.rootGroup.insertChild(player, 1);
+	            this.rootGroup.insertChild(opponent, 1);
 	         }
 
 	         this.createFlameMarkers();
@@ -1593,10 +1593,10 @@ public class Mascot3DManager {
 	      int delta = (rDelta + gDelta + bDelta) / 3;
 	      int newr = clampColor(((tintColorARGB & 16711680) >> 16) - delta);
 	      int newg = clampColor(((tintColorARGB & 65280) >> 8) - delta);
-	      int bludu = clampColor((tintColorARGB & 255) - delta);
+	      int newb = clampColor((tintColorARGB & 255) - delta);
 	      // Alpha comes from the tint. Its bits lie above the channel bits, so + acts as a bitwise
 	      // or.
-	      return (tintColorARGB & -16777216) + (newr << 16) + (newg << 8) + bludu;
+	      return (tintColorARGB & -16777216) + (newr << 16) + (newg << 8) + newb;
 	   }
 
 	   private static int clampColor(int color) {
@@ -1775,7 +1775,7 @@ public class Mascot3DManager {
 	    * Row 0 is exactly rgba. Each later row steps a 1/l share toward rgbb, so the last row
 	    * stops one step short of it.
 	    */
-	   private void fillGradient(int l, int[] almanac, int rgba, int rgbb) {
+	   private void fillGradient(int l, int[] rowColors, int rgba, int rgbb) {
 	      float s1a = ((float)((rgba & 16711680) >> 16) - (float)((rgbb & 16711680) >> 16)) / (float)l;
 	      float s1b = ((float)((rgba & 65280) >> 8) - (float)((rgbb & 65280) >> 8)) / (float)l;
 	      float s1c = ((float)(rgba & 255) - (float)(rgbb & 255)) / (float)l;
@@ -1786,7 +1786,7 @@ public class Mascot3DManager {
 	      int z = 0;
 
 	      while(z < l) {
-	         almanac[z] = currentColor;
+	         rowColors[z] = currentColor;
 	         s2a -= s1a;
 	         s2b -= s1b;
 	         s2c -= s1c;
