@@ -308,9 +308,9 @@ public class Mascot3DManager {
 	   }
 
 	   public final void setCarPosition(int i, int x, int y, int z) {
-	      x = toFixedPoint(x);
-	      y = toFixedPoint(y);
-	      z = toFixedPoint(z);
+	      x = toWorldUnits(x);
+	      y = toWorldUnits(y);
+	      z = toWorldUnits(z);
 	      if (i == -1) {
 	         // i == -1 addresses the camera instead of a car.
 	         this.camera.setPosition(x, y, z);
@@ -448,7 +448,7 @@ public class Mascot3DManager {
 	      FigureNode s = (FigureNode)this.skidmarkTemplate.copy();
 	      // Dividing the delta by 8192, twice the 4096 used for scale 1, puts the mark midway
 	      // between the two points. Height is forced to 0.
-	      s.setPosition(toFixedPoint(x0 + FixedMath.divide(x1, 8192)), 0, toFixedPoint(z0 + FixedMath.divide(z1, 8192)));
+	      s.setPosition(toWorldUnits(x0 + FixedMath.divide(x1, 8192)), 0, toWorldUnits(z0 + FixedMath.divide(z1, 8192)));
 	      int oriy;
 	      // A zero z delta would leave the ratio x1 / z1 below undefined, so the heading is taken
 	      // straight from ±368640, which is 90 × 4096.
@@ -772,15 +772,15 @@ public class Mascot3DManager {
 	      float xMax;
 	      // c1's box is centred on its own origin: x within ±width/2 and z within ±length/2, in
 	      // the same converted units as the corners.
-	      float xMin = -(xMax = FixedMath.toFloat(toFixedPoint(c1.width)) / 2.0F);
+	      float xMin = -(xMax = FixedMath.toFloat(toWorldUnits(c1.width)) / 2.0F);
 	      float zMax;
-	      float zMin = -(zMax = FixedMath.toFloat(toFixedPoint(c1.length)) / 2.0F);
+	      float zMin = -(zMax = FixedMath.toFloat(toWorldUnits(c1.length)) / 2.0F);
 	      // The corners are read as four corners of four values each (x, y, z, w). This matches
 	      // the 16-float transformBuffer allocated in setupRace.
 	      int[] co = c0.corners;
 
 	      for(int i = 0; i < co.length; ++i) {
-	         this.transformBuffer[i] = FixedMath.toFloat(toFixedPoint(co[i]));
+	         this.transformBuffer[i] = FixedMath.toFloat(toWorldUnits(co[i]));
 	      }
 
 	      // bring the corners of c0 into the local space of c1 and test each edge against its box
@@ -930,7 +930,7 @@ public class Mascot3DManager {
 	      // Width is the span between x and y less GameConfig.wallMargin, scaled by fixedTwo.
 	      // The line sits half that span past x, at depth pz. An IOException adds no line.
 	      int fx = FixedMath.multiply(Math.abs(x - y) - GameConfig.wallMargin, this.fixedTwo);
-	      int fz = toFixedPoint(x + FixedMath.divide(Math.abs(x - y), 8192));
+	      int fz = toWorldUnits(x + FixedMath.divide(Math.abs(x - y), 8192));
 
 	      try {
 	         SceneNode s = new FigureNode(new Figure("/lapline.mbac"), null);
@@ -938,7 +938,7 @@ public class Mascot3DManager {
 	         tempVector.y = 4096;
 	         tempVector.z = this.lapLineDepth;
 	         s.setScale(tempVector);
-	         s.setPosition(fz, 0, toFixedPoint(pz));
+	         s.setPosition(fz, 0, toWorldUnits(pz));
 	         this.trackGroup.addChild(s);
 	      } catch (IOException ex) {
 	      } catch (RuntimeException ex) {
@@ -1062,7 +1062,7 @@ public class Mascot3DManager {
 	            // Their ids 5009 + i are consecutive, which toggleTrainingMarkers depends on.
 	            for(int i = 0; i < rope.count; ++i) {
 	               SceneNode d;
-	               (d = marker.copy()).setPosition(toFixedPoint(rope.getX(i)), 0, toFixedPoint(rope.getZ(i)));
+	               (d = marker.copy()).setPosition(toWorldUnits(rope.getX(i)), 0, toWorldUnits(rope.getZ(i)));
 	               d.nodeId = 5009 + i;
 	               this.trainingGroup.addChild(d);
 	               this.rootGroup.addChild(d);
@@ -1328,7 +1328,7 @@ public class Mascot3DManager {
 
 	   /**
 	    * Bounds are the first three ints of /car<i>_bbox.dat, kept raw; loadCarSizes reads the
-	    * same ints through toFixedPoint. Any failure, including a missing resource, is swallowed
+	    * same ints through toWorldUnits. Any failure, including a missing resource, is swallowed
 	    * and leaves dims unchanged.
 	    */
 	   private void loadCarBounds(int i, int[] dims) {
@@ -1360,9 +1360,9 @@ public class Mascot3DManager {
 	         try {
 	            is = this.getClass().getResourceAsStream("/car" + i + "_bbox.dat");
 	            dis = new DataInputStream(is);
-	            pos[0] = toFixedPoint(dis.readInt());
-	            pos[1] = toFixedPoint(dis.readInt());
-	            pos[2] = toFixedPoint(dis.readInt());
+	            pos[0] = toWorldUnits(dis.readInt());
+	            pos[1] = toWorldUnits(dis.readInt());
+	            pos[2] = toWorldUnits(dis.readInt());
 	         } catch (Exception ex) {
 	         } finally {
 	            is.close();
@@ -1819,9 +1819,10 @@ public class Mascot3DManager {
 	   }
 
 	   /**
-	    * Scales by 39.37 × 2 (fixedWidthScaled) and drops 12 fraction bits.
+	    * Turns a fixed-point length into the scene's whole units: scales by 39.37 × 2
+	    * (fixedWidthScaled) and drops 12 fraction bits.
 	    */
-	   public static final int toFixedPoint(int x) {
+	   public static final int toWorldUnits(int x) {
 	      return FixedMath.multiply(x, fixedWidthScaled) >> 12;
 	   }
 
@@ -1976,39 +1977,39 @@ public class Mascot3DManager {
 	   static {
 	      fixedTwo = FixedMath.fromFloat(2.0F);
 	      fixedWidth = FixedMath.fromFloat(39.37F);
-	      // toFixedPoint reads fixedWidthScaled, so it must be set before any toFixedPoint call
+	      // toWorldUnits reads fixedWidthScaled, so it must be set before any toWorldUnits call
 	      // below. Any constant computed earlier would see 0.
 	      fixedWidthScaled = FixedMath.multiply(fixedWidth, fixedTwo);
 	      slotOffsets = new int[][][]{{{29, 17}, {15, 54}}, {{29, 17}, {15, 54}}, {{44, 4}, {14, 40}}};
 	      lapLineDepth = FixedMath.multiply(FixedMath.fromFloat(0.6F), fixedTwo);
 	      markerWidth = FixedMath.multiply(FixedMath.fromFloat(7.5F), fixedTwo);
 	      markerDepth = FixedMath.multiply(FixedMath.fromFloat(7.5F), fixedTwo);
-	      replayCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
-	      replayCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
-	      replayCamZ = toFixedPoint(FixedMath.fromFloat(1.5F));
+	      replayCamX = toWorldUnits(FixedMath.fromFloat(0.0F));
+	      replayCamY = toWorldUnits(FixedMath.fromFloat(1.0F));
+	      replayCamZ = toWorldUnits(FixedMath.fromFloat(1.5F));
 	      replayCarTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(22.0F));
-	      garageCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
-	      garageCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
-	      garageCamZ = toFixedPoint(FixedMath.fromFloat(2.75F));
+	      garageCamX = toWorldUnits(FixedMath.fromFloat(0.0F));
+	      garageCamY = toWorldUnits(FixedMath.fromFloat(1.0F));
+	      garageCamZ = toWorldUnits(FixedMath.fromFloat(2.75F));
 	      garageCarTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
-	      pitCamX = toFixedPoint(FixedMath.fromFloat(0.0F));
-	      pitCamY = toFixedPoint(FixedMath.fromFloat(1.0F));
-	      pitCamZ = toFixedPoint(FixedMath.fromFloat(2.75F));
+	      pitCamX = toWorldUnits(FixedMath.fromFloat(0.0F));
+	      pitCamY = toWorldUnits(FixedMath.fromFloat(1.0F));
+	      pitCamZ = toWorldUnits(FixedMath.fromFloat(2.75F));
 	      pitTilt = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(30.0F));
-	      backdropWidth = toFixedPoint(FixedMath.fromFloat(10.0F));
-	      backdropDepth = toFixedPoint(FixedMath.fromFloat(10.0F));
+	      backdropWidth = toWorldUnits(FixedMath.fromFloat(10.0F));
+	      backdropDepth = toWorldUnits(FixedMath.fromFloat(10.0F));
 	      buttonWidth = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
 	      buttonDepth = FixedMath.multiply(FixedMath.fromFloat(3.5F), fixedTwo);
-	      buttonHeight = toFixedPoint(FixedMath.fromFloat(2.5F));
+	      buttonHeight = toWorldUnits(FixedMath.fromFloat(2.5F));
 	      markerSideDivisor = FixedMath.fromFloat(4.0F);
-	      markerHeight = toFixedPoint(FixedMath.fromFloat(0.3F));
+	      markerHeight = toWorldUnits(FixedMath.fromFloat(0.3F));
 	      flameWidth = FixedMath.multiply(16, fixedTwo);
 	      flameDepth = FixedMath.multiply(64, fixedTwo);
 	      zoomLimit = Matrix3DUtil.scaleAngle(FixedMath.fromFloat(15.0F));
-	      shakeAmplitude = toFixedPoint(FixedMath.fromFloat(0.1F));
+	      shakeAmplitude = toWorldUnits(FixedMath.fromFloat(0.1F));
 	      zoomStep = Matrix3DUtil.scaleAngle(8192);
 	      skidWidth = FixedMath.multiply(FixedMath.fromFloat(0.35F), fixedTwo);
-	      trackCenterOffset = FixedMath.divide(toFixedPoint(skidWidth), 8192);
+	      trackCenterOffset = FixedMath.divide(toWorldUnits(skidWidth), 8192);
 	      trackCenterDivisor = FixedMath.fromFloat(3.5F);
 	      skyColors = new int[][]{{10801382, 16765640}, {4352421, 12879216}, {726821, 4724992}};
 	      backgroundColors = new int[]{1845522, 1845522, 0};

@@ -15,7 +15,7 @@ public class CameraTest {
 
 	/** Camera units for a distance in metres. */
 	static int units(double metres) {
-		return Mascot3DManager.toFixedPoint((int) Math.round(metres * 4096));
+		return Mascot3DManager.toWorldUnits((int) Math.round(metres * 4096));
 	}
 
 	static void assertAt(GameMidlet m, double x, double y, double z) {

@@ -19,10 +19,10 @@ public class MoveTest {
 		// the race timer also moves the camera, so the test holds the midlet as a tick does
 		synchronized (m) {
 			g.setCarPosition(1, 4096, 0, 8192);
-			assertEquals(Mascot3DManager.toFixedPoint(4096), cars[1].position.x);
-			assertEquals(Mascot3DManager.toFixedPoint(8192), cars[1].position.z);
+			assertEquals(Mascot3DManager.toWorldUnits(4096), cars[1].position.x);
+			assertEquals(Mascot3DManager.toWorldUnits(8192), cars[1].position.z);
 			g.setCarPosition(-1, 0, 4096, 0);
-			assertEquals(Mascot3DManager.toFixedPoint(4096), camera(m).position.y);
+			assertEquals(Mascot3DManager.toWorldUnits(4096), camera(m).position.y);
 
 			g.moveCar(-1, DEGREES_90, 0, 4096, 0);
 			assertEquals(-85, Emulator.getInt(g, "scrollOffset"));
