@@ -253,8 +253,8 @@ public final class Matrix3DUtil
 		byte red = (byte) (color >> 16 & 0xFF);
 		byte green = (byte) (color >> 8 & 0xFF);
 		byte blue = (byte) (color & 0xFF);
-		int pixelCount = readInt(bmp, 46);
-		for (int i = 0; i < pixelCount; ++i)
+		int colorCount = readInt(bmp, 46);
+		for (int i = 0; i < colorCount; ++i)
 		{
 			if (blue == bmp[base])
 			{
@@ -263,7 +263,7 @@ public final class Matrix3DUtil
 					if (red == bmp[base + 2])
 					{
 						index = i;
-						i = pixelCount; 
+						i = colorCount; 
 					}
 				}
 			}
@@ -271,17 +271,17 @@ public final class Matrix3DUtil
 		}
 		if (index < 0)
 		{
-			if (pixelCount == 256)
+			if (colorCount == 256)
 			{
-				--pixelCount;
+				--colorCount;
 			}
-			base = 54 + pixelCount * 4;
+			base = 54 + colorCount * 4;
 			bmp[base] = blue;
 			bmp[base + 1] = green;
 			bmp[base + 2] = red;
-			writeInt(bmp, pixelCount + 1, 46);
-			writeInt(bmp, pixelCount + 1, 50);
-			index = pixelCount;
+			writeInt(bmp, colorCount + 1, 46);
+			writeInt(bmp, colorCount + 1, 50);
+			index = colorCount;
 		}
 		return (byte) index;
 	}

@@ -41,12 +41,12 @@ public final class NodeGroup extends SceneNode {
         return nodeGroup;
     }
     
-    public final void render(final Graphics3D graphics3D, final SceneNode sceneNode, final Effect3D effect3D, final int n, final int n2) {
+    public final void render(final Graphics3D graphics3D, final SceneNode camera, final Effect3D effect3D, final int x, final int y) {
         if (visible && children != null) {
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 SceneNode node;
-                (node = (SceneNode)children.elementAt(i)).render(graphics3D, sceneNode, effect3D, n, n2);
+                (node = (SceneNode)children.elementAt(i)).render(graphics3D, camera, effect3D, x, y);
             }
             // The flush runs once, after all children have drawn, and never for a hidden group.
             if (flushAfter) {

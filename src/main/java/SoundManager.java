@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -123,7 +122,7 @@ public final class SoundManager implements PlayerListener
 		}
 
 		this.display = null;
-		this.players = (Player[][]) null;
+		this.players = null;
 		this.midlet = null;
 		System.gc();
 	}
@@ -418,7 +417,7 @@ public final class SoundManager implements PlayerListener
 			player.setLoopCount(1);
 			player.addPlayerListener(this);
 			ready = player;
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 		}
 		catch (Exception _ex)
 		{
