@@ -1026,7 +1026,7 @@ public class Mascot3DManager {
 
 	            NodeGroup opponent;
 	            (opponent = this.createCar(1, this.opponentIndex)).visible = true;
-	            // The opponent's shadow is a copy of the opponent's, rescaled to car 1's bounds and
+	            // The opponent's shadow is a copy of the player's, rescaled to car 1's bounds and
 	            // given id 5003.
 	            SceneNode shadow = fig.copy();
 	            tempVector.x = FixedMath.multiply(this.carBounds[1][0], this.fixedTwo);
@@ -1381,8 +1381,8 @@ public class Mascot3DManager {
 	   private void updateCamera(int x, int y, int w, int h) {
 	      if (this.camera != null) {
 	         // The view angle comes from atan of the half width over cameraNear + 24 and is then
-	         // doubled (× 8192, two 4096 units). With w = 240 and depth 256 the tangent is 120 / 280
-	         // ≈ 0.43. The setup methods halve the angle again to get the camera distance.
+	         // doubled (× 8192, two 4096 units). With w = 240 and depth 256 the tangent is
+	         // 120 / 280 ≈ 0.43. The setup methods halve the angle again to get the camera distance.
 	         this.viewAngle = FixedMath.fromInt(w / 2);
 	         this.viewAngle = FixedMath.divide(this.viewAngle, FixedMath.fromInt(this.cameraNear + 24));
 	         this.viewAngle = FixedMath.atan(this.viewAngle);
